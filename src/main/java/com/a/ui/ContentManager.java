@@ -1,0 +1,1108 @@
+package com.a.ui;
+
+import com.garnotra.motocity.MCMidlet;
+import com.garnotra.motocity.MainScreen;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public class ContentManager {
+
+    public static ContentManager instance = null;
+
+    private Displayable displayable = null;
+    private MenuCanvas progressCanvas = null;
+    private MenuList gameScreen = null;
+    private ServiceInfoForm levelScreen = null;
+    private UpdatePromptForm resultScreen = null;
+    private UpdateRecordForm helpScreen = null;
+
+    int selectedSlot = 0;
+    int selectedItem = 0;
+
+    private HttpConnection[] connections = { null, null, null, null, null, null };
+
+    private DownloadTask downloader = null;
+    private boolean[] downloading = { true, true, true, true, true, true };
+
+    private MessageConnection smsConnection = null;
+    private SmsSender smsSender = null;
+
+    boolean[] slotEnabled = { true, true, true, true, true, true };
+
+    String[] phoneNumbers;
+    String[] messageTexts;
+
+    String[] slotNames;
+    String[] slotRecords;
+    int recordCount;
+    String[][] records;
+
+    private String[][] slotData = null;
+
+    public boolean ready = false;
+    public int progress = 0;
+    public int maxProgress = 70;
+
+    public ContentManager() {
+        instance = this;
+        ready = false;
+
+        progressCanvas = new MenuCanvas(this);
+        showLoadingScreen();
+
+        slotRecords = new String[20];
+        recordCount = 0;
+        records = null;
+
+        phoneNumbers = new String[6];
+        messageTexts = new String[6];
+        for (int i = 0; i < 6; i++) {
+            phoneNumbers[i] = new String("");
+            messageTexts[i] = new String("");
+        }
+
+        slotData = new String[6][];
+
+        new Thread(new StartupTask()).start();
+    }
+
+    public void refresh() {
+        showLoadingScreen();
+    }
+
+    public void showLoadingScreen() {
+        setScreen(progressCanvas);
+        progressCanvas.repaint();
+    }
+
+    public void showHelp() {
+        helpScreen = new UpdateRecordForm(this);
+        setScreen(helpScreen);
+    }
+
+    public void openSlot(int slot) {
+        if (!ready) {
+            return;
+        }
+        if (records == null || slot != selectedSlot) {
+            if (loadSlot(slot) < 0) {
+                return;
+            }
+
+            if (parseRecords() < 0) {
+                return;
+            }
+        }
+
+        selectedSlot = slot;
+
+        if (gameScreen != null) {
+            gameScreen = null;
+        }
+        gameScreen = new MenuList(this);
+        setScreen(gameScreen);
+        if (hasAvailableSlot(selectedSlot)) {
+            showDetail(selectedSlot);
+        }
+    }
+
+    public boolean hasAvailableSlot(int slot) {
+        int expiredCount = 0;
+        Date expireDate = new Date();
+        // 30 days ago
+        expireDate.setTime(expireDate.getTime() - 2592000000l);
+        String expireDateStr = formatDate(expireDate);
+        int expire = 0;
+        int date = 0;
+
+        try {
+            expire = Integer.parseInt(expireDateStr);
+        } catch (NumberFormatException e) {
+        }
+
+        for (int i = 0; i < recordCount; i++) {
+            try {
+                date = Integer.parseInt(records[i][8]);
+            } catch (NumberFormatException e) {
+            }
+
+            if (expire - date > 0) {
+                expiredCount++;
+            }
+        }
+
+        // Only when every record is older than 30 days
+        if (expiredCount < recordCount) {
+            return false;
+        }
+
+        if (!slotEnabled[slot]) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public void showDetail(int slot) {
+        resultScreen = new UpdatePromptForm(this);
+        setScreen(resultScreen);
+    }
+
+    public void showSelection(int item) {
+        selectedItem = item;
+        levelScreen = new ServiceInfoForm(this);
+        setScreen(levelScreen);
+    }
+
+    public void startDownload() {
+        if (downloading[selectedSlot]) {
+            downloader = new DownloadTask();
+            new Thread(downloader).start();
+        } else {
+            showMessage(Strings.warningLabel, Strings.updatingMsg);
+        }
+    }
+
+    public void sendSms() {
+        smsSender = new SmsSender(records[selectedItem][7],
+                records[selectedItem][6], // number
+                records[selectedItem][5],
+                records[selectedItem][4],
+                records[selectedItem][2], // name
+                Strings.categoryNames[selectedSlot]);
+        new Thread(smsSender).start();
+    }
+
+    public void showMessage(String title, String msg) {
+        MCMidlet.show(new MessageForm(this, title, msg));
+    }
+
+    public void closeConnections() {
+        for (int i = 0; i < 6; i++) {
+            if (!downloading[i]) {
+                if (connections[i] != null) {
+                    try {
+                        connections[i].close();
+                        downloading[i] = false;
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }
+        instance = null;
+    }
+
+    public void exit() {
+        closeConnections();
+        System.gc();
+        MainScreen.instance.resume();
+    }
+
+    private int saveAll() {
+        InputStream in = null;
+
+        try {
+            for (int slot = 0; slot < 6; slot++) {
+                slotData[slot] = readSlotFile(slot);
+                RecordStore recordStore = RecordStore.openRecordStore("moto" + (slot + 1), true);
+                for (int i = 0; i < slotData[slot].length; i++) {
+                    byte[] raw = toBytes(slotData[slot][i]);
+                    if (raw != null) {
+                        recordStore.addRecord(raw, 0, raw.length);
+                    } else {
+                        recordStore.closeRecordStore();
+                        return -1;
+                    }
+                }
+
+                recordStore.closeRecordStore();
+
+                progress += 10;
+                progressCanvas.repaint();
+            }
+        } catch (RecordStoreException e) {
+            showMessage(Strings.failLabel, Strings.storageFailMsg);
+            return -1;
+        }
+        return 0;
+    }
+
+    private String[] filterRecords(int slot, String rawRecords[]) {
+        String[] result = null;
+        int Ncount = 0;
+        int Pcount = 0;
+        byte[] buf;
+        int k = 0;
+
+        for (int i = 0; i < rawRecords.length; i++) {
+            buf = rawRecords[i].getBytes();
+            if (((buf[1] - 1) & 0x0F) == slot) {
+                Ncount++;
+                if ((buf[1] & 0xF0) == 0x40) {
+                    Pcount++;
+                }
+            }
+        }
+
+        result = new String[Ncount];
+
+        // Entries with high nibble 0x40 come first, then those with 0x30
+        for (int i = 0; i < rawRecords.length; i++) {
+            buf = rawRecords[i].getBytes();
+            if (((buf[1] - 1) & 0x0F) == slot) {
+                if ((buf[1] & 0xF0) == 0x40) {
+                    result[k++] = rawRecords[i];
+                }
+            }
+        }
+
+        for (int i = 0; i < rawRecords.length; i++) {
+            buf = rawRecords[i].getBytes();
+            if (((buf[1] - 1) & 0x0F) == slot) {
+                if ((buf[1] & 0xF0) == 0x30) {
+                    result[k++] = rawRecords[i];
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private int loadSlot(int slot) {
+        slotRecords = filterRecords(slot, slotData[slot]);
+        if (slotRecords == null) {
+            return -1;
+        }
+        recordCount = slotRecords.length;
+        return 0;
+    }
+
+    private int updateRecord(int slot, int id, String record) {
+        RecordStore recodeStore = null;
+        String recordStoreName;
+        byte[] raw;
+
+        recordStoreName = storeName(slot);
+        if (recordStoreName == null) {
+            return -1;
+        }
+
+        try {
+            recodeStore = RecordStore.openRecordStore(recordStoreName, false);
+            raw = toBytes(record);
+            if (raw != null) {
+                recodeStore.setRecord(id, raw, 0, raw.length);
+            }
+            recodeStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            showMessage(Strings.failLabel, Strings.storageFailMsg);
+            return -1;
+        }
+
+        return 0;
+    }
+
+    private int addRecord(int slot, String record) {
+        RecordStore recodeStore = null;
+        String recordStoreName;
+        byte[] raw;
+
+        recordStoreName = storeName(slot);
+        if (recordStoreName == null) {
+            return -1;
+        }
+
+        try {
+            recodeStore = RecordStore.openRecordStore(recordStoreName, false);
+            raw = toBytes(record);
+            if (raw != null) {
+                recodeStore.addRecord(raw, 0, raw.length);
+            }
+            recodeStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            showMessage(Strings.failLabel, Strings.storageFailMsg);
+            return -1;
+        }
+
+        return 0;
+    }
+
+    private int parseRecords() {
+        records = parseEntries(slotRecords);
+        if (records == null) {
+            return -1;
+        }
+
+        slotNames = new String[recordCount];
+        for (int i = 0; i < recordCount; i++) {
+            slotNames[i] = records[i][2]; // name
+        }
+
+        return 0;
+    }
+
+    private int replaceRecords(int slot, String[] newRecords) {
+        RecordStore recodeStore = null;
+        String recordStoreName;
+
+        recordStoreName = storeName(slot);
+        if (recordStoreName == null) {
+            return -1;
+        }
+
+        // Delete all records & add new records
+        try {
+            RecordStore.deleteRecordStore(recordStoreName);
+            recodeStore = RecordStore.openRecordStore(recordStoreName, true);
+            for (int i = 0; i < newRecords.length; i++) {
+                byte[] raw = toBytes(newRecords[i]);
+                if (raw != null) {
+                    recodeStore.addRecord(raw, 0, raw.length);
+                } else {
+                    recodeStore.closeRecordStore();
+                    return -1;
+                }
+            }
+            recodeStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            showMessage(Strings.failLabel, Strings.storageFailMsg);
+            return -1;
+        }
+
+        appendLog(slot, formatDate(new Date()), Strings.updateLogPrefix + Strings.categoryNames[slot]
+                                + Strings.columnMenusLabel);
+
+        // Reload current Category
+        if (slot == selectedSlot && displayable == gameScreen) {
+            recordStoreName = storeName(selectedSlot);
+            if (recordStoreName == null) {
+                return -1;
+            }
+            String[] rawData = readRecords(recordStoreName);
+            if (rawData == null) {
+                return -1;
+            }
+
+            slotData[selectedSlot] = rawData;
+            records = null;
+            openSlot(selectedSlot);
+        }
+
+        return 0;
+    }
+
+    private String storeName(int slot) {
+        String recordStoreName;
+
+        switch (slot) {
+        case 0:
+            recordStoreName = new String("moto1");
+            break;
+        case 1:
+            recordStoreName = new String("moto2");
+            break;
+        case 2:
+            recordStoreName = new String("moto3");
+            break;
+        case 3:
+            recordStoreName = new String("moto4");
+            break;
+        case 4:
+            recordStoreName = new String("moto5");
+            break;
+        case 5:
+            recordStoreName = new String("moto6");
+            break;
+        default:
+            return null;
+        }
+
+        return recordStoreName;
+    }
+
+    private String[] readRecords(String recordStoreName) {
+        RecordStore recodeStore = null;
+        int i = 0;
+        String name = null;
+        byte[] rawData;
+
+        try {
+            if (recordStoreName.equals("option")) {
+                name = Strings.paramConfigLabel;
+            }
+
+            if (recordStoreName.equals("moto1")) {
+                name = Strings.categoryNames[0];
+            }
+            if (recordStoreName.equals("moto2")) {
+                name = Strings.categoryNames[1];
+            }
+            if (recordStoreName.equals("moto3")) {
+                name = Strings.categoryNames[2];
+            }
+            if (recordStoreName.equals("moto4")) {
+                name = Strings.categoryNames[3];
+            }
+            if (recordStoreName.equals("moto5")) {
+                name = Strings.categoryNames[4];
+            }
+            if (recordStoreName.equals("moto6")) {
+                name = Strings.categoryNames[5];
+            }
+
+            recodeStore = RecordStore.openRecordStore(recordStoreName, false);
+            String[] record = new String[recodeStore.getNumRecords()];
+            for (i = 0; i < record.length; i++) {
+                rawData = recodeStore.getRecord(i + 1); // Record id start
+                                                        // with 1
+                record[i] = fromBytes(rawData);
+            }
+            recodeStore.closeRecordStore();
+            return record;
+        } catch (RecordStoreException e) {
+            try {
+                RecordStore.openRecordStore(recordStoreName, true).closeRecordStore();
+            } catch (RecordStoreException e2) {
+            }
+
+            return null;
+        }
+    }
+
+    // Splits each entry into nine '|'-separated fields
+    private String[][] parseEntries(String entries[]) {
+        int itemid = 0, fieldid = 0;
+        int count = 0;
+        int pos0 = 0, pos1 = 0;
+        int fieldNum = 9;
+        String[][] records;
+
+        count = entries.length;
+        records = new String[count][fieldNum];
+
+        itemid = 0;
+        while (itemid < count) {
+            pos0 = 0;
+            pos1 = 0;
+            while (entries[itemid].charAt(pos0) != '|') {
+                pos0++;
+            }
+            pos1 = pos0;
+            pos0++;
+            fieldid = 0;
+            while (fieldid < fieldNum) {
+                if (entries[itemid].charAt(pos0) == '|') {
+                    records[itemid][fieldid] = entries[itemid].substring(pos1 + 1, pos0);
+                    records[itemid][fieldid].trim();
+                    pos1 = pos0;
+                    pos0++;
+
+                    fieldid++;
+                    continue;
+                }
+                pos0++;
+                if (pos0 >= entries[itemid].length()) {
+                    return null;
+                }
+            }
+
+            itemid++;
+        }
+
+        return records;
+    }
+
+    private String formatDate(Date currentDate) {
+        int year, month, date;
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(currentDate);
+        year = calendar.get(Calendar.YEAR) - 2000;
+        month = calendar.get(Calendar.MONTH) + 1;
+        date = calendar.get(Calendar.DATE);
+
+        String dateString = (year < 10 ? "0" : "") + Integer.toString(year)
+                + (month < 10 ? "0" : "") + Integer.toString(month)
+                + (date < 10 ? "0" : "") + Integer.toString(date);
+
+        return dateString;
+    }
+
+    public int loadOptions() {
+        String[] rawData = readRecords("option");
+        if (rawData == null) {
+            return -1;
+        }
+
+        if (rawData.length < 12) {
+            return -1;
+        }
+
+        for (int i = 0; i < 6; i++) {
+            phoneNumbers[i] = rawData[i];
+        }
+
+        for (int i = 0; i < 6; i++) {
+            messageTexts[i] = rawData[6 + i];
+        }
+
+        return 0;
+    }
+
+    public int saveOption(int id) {
+        RecordStore recordStore = null;
+        byte[] raw;
+
+        try {
+            recordStore = RecordStore.openRecordStore("option", true);
+            raw = toBytes(phoneNumbers[id]);
+            recordStore.setRecord(id + 1, raw, 0, raw.length);
+            raw = toBytes(messageTexts[id]);
+            recordStore.setRecord(6 + id + 1, raw, 0, raw.length);
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            showMessage("error", e.toString());
+            return -1;
+        }
+
+        return 0;
+    }
+
+    public int saveOptions(boolean isNewCrete) {
+        RecordStore recordStore = null;
+        byte[] raw;
+
+        try {
+            if (isNewCrete) {
+                recordStore = RecordStore.openRecordStore("option", true);
+            } else {
+                recordStore = RecordStore.openRecordStore("option", true);
+            }
+
+            for (int i = 0; i < 6; i++) {
+                raw = toBytes(phoneNumbers[i]);
+                if (raw != null) {
+                    if (isNewCrete) {
+                        recordStore.addRecord(raw, 0, raw.length);
+                    } else {
+                        recordStore.setRecord(i + 1, raw, 0, raw.length);
+                    }
+                } else {
+                    recordStore.closeRecordStore();
+                    return -1;
+                }
+            }
+
+            for (int i = 0; i < 6; i++) {
+                raw = toBytes(messageTexts[i]);
+                if (raw != null) {
+                    if (isNewCrete) {
+                        recordStore.addRecord(raw, 0, raw.length);
+                    } else {
+                        recordStore.setRecord(6 + i + 1, raw, 0, raw.length);
+                    }
+                } else {
+                    recordStore.closeRecordStore();
+                    return -1;
+                }
+            }
+
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            showMessage("error", Strings.storageFailMsg);
+            return -1;
+        }
+        return 0;
+    }
+
+    public byte[] toBytes(String msg) {
+        ByteArrayOutputStream bs = null;
+        DataOutputStream ds;
+        try {
+            bs = new ByteArrayOutputStream();
+            ds = new DataOutputStream(bs);
+            ds.writeUTF(msg);
+            return bs.toByteArray();
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    public String fromBytes(byte[] b) {
+        ByteArrayInputStream bs;
+        DataInputStream ds;
+        try {
+            bs = new ByteArrayInputStream(b, 0, b.length);
+            ds = new DataInputStream(bs);
+            return ds.readUTF();
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    private int appendLog(int slot, String orderId, String msg) {
+        if (!orderId.equals(phoneNumbers[slot])) {
+            messageTexts[slot] = new String("");
+            phoneNumbers[slot] = orderId;
+        }
+        messageTexts[slot] = messageTexts[slot] + msg + "\n";
+
+        saveOption(slot);
+
+        return 0;
+    }
+
+    private boolean loadAll() {
+        if (loadOptions() < 0) {
+            return false;
+        }
+
+        progress += 10;
+        progressCanvas.repaint();
+
+        for (int slot = 0; slot < 6; slot++) {
+            String recordStoreName = storeName(slot);
+            if (recordStoreName == null) {
+                return false;
+            }
+
+            String[] rawData = readRecords(recordStoreName);
+            if (rawData == null) {
+                return false;
+            }
+
+            slotData[slot] = rawData;
+
+            progress += 10;
+            progressCanvas.repaint();
+        }
+
+        return true;
+    }
+
+    private boolean loadFallback() {
+        if (saveOptions(true) < 0) {
+            return false;
+        }
+
+        progress += 10;
+        progressCanvas.repaint();
+
+        if (saveAll() < 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public synchronized void setScreen(Displayable newCanvas) {
+
+        displayable = newCanvas;
+        MCMidlet.show(newCanvas);
+    }
+
+    public String[] readSlotFile(int slot) {
+        String fileName = "/data/moto" + (slot + 1) + ".txt";
+        InputStream in = getClass().getResourceAsStream(fileName);
+        final int BUF_SIZE = 10240;
+        byte[] buffer = new byte[BUF_SIZE];
+
+        final int RECORD_LENGTH = 1024;
+        int recordSize = 0;
+        int start = 0;
+        int length = 0;
+
+        try {
+            while ((length = in.read(buffer, recordSize, RECORD_LENGTH)) > 0) {
+                recordSize += length;
+            }
+
+            in.close();
+            in = null;
+        } catch (IOException ex) {
+        } catch (Exception ex) {
+        }
+
+        if (recordSize == 0) {
+            return null;
+        }
+
+        // Find first occurrence '|'
+        int pos = 0;
+        for (pos = 0; pos < recordSize; pos++) {
+            if (buffer[pos] == '|') {
+                start = pos;
+                break;
+            }
+        }
+        if (pos == recordSize) {
+            return null;
+        }
+
+        // Search record, identified by '||'
+        final int MAX_ENTRY_COUNT = 20;
+        int[][] entryPosition = new int[MAX_ENTRY_COUNT][2];
+        for (int i = 0; i < MAX_ENTRY_COUNT; i++) {
+            entryPosition[i][0] = -1;
+            entryPosition[i][1] = -1;
+        }
+
+        int fieldNum = 0;
+        int entryNum = 0;
+        for (pos = start; pos < recordSize; pos++) {
+            if (buffer[pos] == '|' && entryPosition[entryNum][0] == -1) {
+                entryPosition[entryNum][0] = pos;
+            }
+            if (pos > 0 && buffer[pos] == '|' && buffer[pos - 1] == '|'
+                                    && entryPosition[entryNum][1] == -1) {
+                entryPosition[entryNum][1] = pos;
+                entryNum += 1;
+                if (entryNum >= MAX_ENTRY_COUNT) {
+                    break;
+                }
+            }
+        }
+
+        if (entryPosition[entryNum - 1][1] == -1) {
+            entryNum -= 1;
+        }
+
+        String[] result = new String[entryNum];
+
+        for (int i = 0; i < entryNum; i++) {
+            int len = entryPosition[i][1] - entryPosition[i][0] + 1;
+            byte[] b = new byte[len + 2];
+            for (int j = 0; j < len; j++) {
+                b[j + 2] = buffer[j + entryPosition[i][0]];
+            }
+
+            b[0] = (byte) ((len >> 8) & 0xff);
+            b[1] = (byte) (len & 0xff);
+
+            result[i] = fromBytes(b);
+        }
+
+        buffer = null;
+
+        String[][] records = parseEntries(result);
+        if (records == null) {
+            return null;
+        }
+
+        for (int i = 0; i < entryNum; i++) {
+            result[i] = "|" + records[i][0] + "|" + records[i][1] + "|"
+                                    + records[i][2] + "|" + records[i][3] + "|"
+                                    + records[i][4] + "|" + records[i][5] + "|"
+                                    + records[i][6] + "|" + records[i][7] + "|"
+                                    + formatDate(new Date()) + "||";
+        }
+
+        return result;
+    }
+
+    class SmsSender implements Runnable {
+
+        private String message;
+        private String address;
+        private String slotName;
+        private String footer;
+        private String prefix;
+        private String level;
+
+        public SmsSender(String message, String address, String slotName,
+                                String footer, String prefix, String level) {
+            this.message = message;
+            this.address = address;
+            this.slotName = slotName;
+            this.footer = footer;
+            this.prefix = prefix;
+            this.level = level;
+        }
+
+        public void run() {
+            try {
+                smsConnection = (MessageConnection) Connector.open("sms://" + address);
+            } catch (IOException e) {
+                showMessage(Strings.warningLabel, Strings.smsFailMsg);
+                return;
+            } catch (SecurityException e) {
+                showMessage(Strings.warningLabel, Strings.smsPermissionMsg);
+                return;
+            } catch (NullPointerException e) {
+                showMessage(Strings.warningLabel, e.toString());
+                return;
+            }
+
+            try {
+                TextMessage textMsg = (TextMessage) smsConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+                textMsg.setPayloadText(message);
+                textMsg.setAddress("sms://" + address);
+                smsConnection.send(textMsg);
+                smsConnection.close();
+
+                showMessage(Strings.thanksMsg, Strings.subscribedMsg + level
+                                        + Strings.columnOfLabel + prefix
+                                        + Strings.infoTextLong + slotName
+                                        + Strings.serviceNoticeText + slotName
+                                        + Strings.serviceLabel + footer);
+            } catch (IOException e) {
+                showMessage(Strings.failLabel, Strings.sendLabel + level
+                                        + Strings.columnOfLabel + prefix
+                                        + Strings.orderFailMsg);
+            } catch (Exception e) {
+                showMessage(Strings.failLabel,
+                                        Strings.sendLabel + level + Strings.columnOfLabel
+                                                                + prefix + Strings.orderFailMsg);
+            } finally {
+                try {
+                    smsConnection.close();
+                } catch (IOException closeException) {
+                } catch (Exception closeException) {
+                }
+            }
+        }
+    }
+
+    class DownloadTask implements Runnable {
+
+        InputStream input = null;
+        int slot = 0;
+
+        public void run() {
+            slot = selectedSlot;
+            try {
+                downloading[slot] = false;
+                connections[slot] = (HttpConnection) Connector.open("http://10.0.0.172:80/"
+                                        + MCMidlet.instance.getUserAgent()
+                                        + Strings.dataFileNames[slot]);
+                connections[slot].setRequestMethod(HttpConnection.GET);
+                connections[slot].setRequestProperty("X-Online-Host", Strings.serverHost);
+                connections[slot].setRequestProperty("Accept", "*");
+                connections[slot].setRequestProperty("Accept-Charset", "utf-8");
+                connections[slot].setRequestProperty("User-Agent", "MotoCity-"
+                                        + MCMidlet.instance.getUserAgent() + "/1.0");
+                connections[slot].setRequestProperty("Connection", "Close");
+                if (connections[slot].getResponseCode() == HttpConnection.HTTP_OK) {
+                    input = connections[slot].openInputStream();
+                    int length = (int) connections[slot].getLength();
+                    connections[slot].close();
+                    connections[slot] = null;
+                    int progress = 0;
+                    byte[] buf = new byte[length];
+                    int size = 0;
+                    while (progress < length) {
+                        int available = input.available();
+                        if (available > 0) {
+                            size = input.read(buf, progress, available);
+                        } else {
+                            size = 0;
+                        }
+                        if (size < 0) {
+                            break;
+                        }
+                        progress += size;
+                    }
+
+                    input.close();
+                    input = null;
+
+                    if (progress != length) {
+                        downloading[slot] = true;
+                        showMessage(Strings.failLabel, Strings.categoryNames[slot]
+                                                + Strings.columnUpdateErrMsg);
+                        return;
+                    }
+
+                    // Search for '|'
+                    int pos = 0;
+                    for (pos = 0; pos < length; pos++) {
+                        if (buf[pos] == '|') {
+                            break;
+                        }
+                    }
+                    if (pos == length) {
+                        showMessage(Strings.failLabel, Strings.categoryNames[slot]
+                                                + Strings.columnUpdateErrMsg);
+                        downloading[slot] = true;
+                        return;
+                    }
+
+                    // Search record, identified by '||'
+                    final int MAX_ENTRY_COUNT = 20;
+                    int[][] entryPosition = new int[MAX_ENTRY_COUNT][2];
+                    for (int i = 0; i < MAX_ENTRY_COUNT; i++) {
+                        entryPosition[i][0] = -1;
+                        entryPosition[i][1] = -1;
+                    }
+
+                    int fieldNum = 0;
+                    int entryNum = 0;
+                    for (pos = 0; pos < length; pos++) {
+                        if (buf[pos] == '|' && entryPosition[entryNum][0] == -1) {
+                            entryPosition[entryNum][0] = pos;
+                        }
+                        if (pos > 0 && buf[pos] == '|' && buf[pos - 1] == '|'
+                                                && entryPosition[entryNum][1] == -1) {
+                            entryPosition[entryNum][1] = pos;
+                            entryNum += 1;
+                            if (entryNum >= MAX_ENTRY_COUNT) {
+                                break;
+                            }
+                        }
+                    }
+
+                    if (entryPosition[entryNum - 1][1] == -1) {
+                        entryNum -= 1;
+                    }
+
+                    String[] result = new String[entryNum];
+
+                    for (int i = 0; i < entryNum; i++) {
+                        int len = entryPosition[i][1] - entryPosition[i][0] + 1;
+                        byte[] b = new byte[len + 2];
+                        for (int j = 0; j < len; j++) {
+                            b[j + 2] = buf[j + entryPosition[i][0]];
+                        }
+
+                        b[0] = (byte) ((len >> 8) & 0xff);
+                        b[1] = (byte) (len & 0xff);
+
+                        result[i] = fromBytes(b);
+                    }
+
+                    buf = null;
+
+                    String[][] records = parseEntries(result);
+                    if (records == null) {
+                        downloading[slot] = true;
+                        showMessage(Strings.failLabel, Strings.categoryNames[slot]
+                                                + Strings.columnUpdateErrMsg);
+                        return;
+                    }
+
+                    for (int i = 0; i < entryNum; i++) {
+                        result[i] = "|" + records[i][0] + "|" + records[i][1]
+                                                + "|" + records[i][2] + "|" + records[i][3]
+                                                + "|" + records[i][4] + "|" + records[i][5]
+                                                + "|" + records[i][6] + "|" + records[i][7]
+                                                + "|" + formatDate(new Date()) + "||";
+                    }
+
+                    replaceRecords(slot, result);
+
+                    downloading[slot] = true;
+                    showMessage(Strings.successLabel, Strings.categoryNames[slot]
+                                                + Strings.columnUpdateOkMsg);
+                } else {
+                    downloading[slot] = true;
+                    String responseMessage = connections[slot].getResponseMessage();
+                    connections[slot].close();
+                    connections[slot] = null;
+                    showMessage(Strings.failLabel, Strings.categoryNames[slot]
+                                                + Strings.columnUpdateErrMsg
+                                                + responseMessage);
+
+                }
+            } catch (IOException e) {
+                downloading[slot] = true;
+                showMessage(Strings.failLabel,
+                                        Strings.categoryNames[slot] + Strings.columnUpdateErrMsg);
+            } catch (Exception e) {
+                downloading[slot] = true;
+                showMessage(Strings.failLabel,
+                                        Strings.categoryNames[slot] + Strings.columnUpdateErrMsg
+                                                                + Strings.networkPermissionMsg);
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException ce) {
+                    }
+                    input = null;
+                }
+                if (connections[slot] != null) {
+                    try {
+                        connections[slot].close();
+                    } catch (IOException ce) {
+                    }
+                    connections[slot] = null;
+                }
+                downloading[slot] = true;
+            }
+        }
+    }
+
+    class StartupTask implements Runnable {
+
+        public StartupTask() {
+        }
+
+        public void run() {
+            String[] recordStores = RecordStore.listRecordStores();
+            if (recordStores == null || recordStores.length < 7) {
+                loadFallback();
+            } else {
+                if (!loadAll()) {
+                    loadFallback();
+                }
+            }
+
+            // Short pause before marking the content ready
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+
+            ready = true;
+            showLoadingScreen(); // Refresh current displayable
+        }
+    }
+
+    static class MessageForm
+                    extends Form
+                    implements CommandListener {
+
+        private Command okCommand;
+        private final ContentManager owner;
+
+        MessageForm(ContentManager owner, String title, String message) {
+            super(title);
+            this.owner = owner;
+            append(new StringItem(null, message));
+
+            okCommand = new Command(Strings.returnLabel, Command.BACK, 1);
+            addCommand(okCommand);
+            setCommandListener(this);
+        }
+
+        public void commandAction(Command c, Displayable s) {
+            if (c == okCommand) {
+                if (owner.displayable != null) {
+                    owner.setScreen(owner.displayable);
+                } else {
+                    owner.showLoadingScreen();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.garnotra.motocity;
+
+import com.garnotra.picture.AlertScreen;
+import com.garnotra.picture.NetworkTask;
+import com.garnotra.net.ResponseListener;
+import com.garnotra.xml.XmlNode;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+class SendResultListener extends ResponseListener {
+	boolean returnToForm;
+	boolean sent = false;
+
+	SendResultListener(Displayable previous, boolean returnToForm) {
+		super(previous);
+		this.returnToForm = returnToForm;
+	}
+
+	public final void handleResponse(NetworkTask task, AlertScreen message) {
+		message.dismiss();
+		SmsRegisterTask smsTaks = (SmsRegisterTask) task;
+		int code = smsTaks.getResultCode();
+		sent = code == 0;
+		if(sent) {
+			UiUtil.instance.setDisabled(false);
+			if (!returnToForm) {
+				XmlNode data = smsTaks.getRequest();
+				RecordStorage.userName = data.getChild("username").getText();
+				RecordStorage.password = data.getChild("password").getText();
+				RecordStorage.saveSettings();
+			}
+		}
+		String title = sent ? "发送成功" : "发送失败";
+		String content = sent ? orderSuccessMessage : sendFailedMessage;
+		showAlert(title, content);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (UiUtil.instance.okCommand == c && sent ) {
+			if (returnToForm) {
+				UiUtil.instance.showMenu();
+			} else {
+				MCMidlet.show(((RegisterForm2) previous).getPrevious());
+			}
+		} else {
+			super.commandAction(c, d);
+		}
+	}
+	
+	public static final String sendFailedMessage = "发送请求失败，请稍侯再试！";
+
+	public static final String orderSuccessMessage = "您的订制请求已经成功发出，请检查短信收件箱确定是否成功订制MOTO都市服务。客服电话010-55501234,13800000000。";
+
+}

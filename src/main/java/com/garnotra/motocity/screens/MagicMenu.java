@@ -1,0 +1,69 @@
+package com.garnotra.motocity.screens;
+
+import com.garnotra.motocity.MCMidlet;
+import com.garnotra.motocity.MenuCanvas;
+import com.garnotra.motocity.RecordStorage;
+import com.garnotra.picture.AlertScreen;
+import com.garnotra.picture.SelectionList;
+import com.garnotra.net.HttpRequestTask;
+import com.garnotra.xml.XmlNode;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public class MagicMenu implements CommandListener {
+
+    public SelectionList menu = null;
+
+    public MagicMenu() {
+        String[] itemNames = { "\u65BD\u52A0\u9B54\u6CD5", "\u67E5\u770B\u5F62\u8C61",
+                "\u6062\u590D\u5F62\u8C61" };
+        menu = new SelectionList("\u9B54\u6CD5\u5C4B", itemNames);
+        menu.setListCommand(MenuCanvas.CommandIds.listCommand());
+        menu.setOffset(50, 10);
+        menu.setColor(0xff0000);
+        menu.setCommandListener(this);
+        menu.addCommand(MenuCanvas.CommandIds.back);
+        menu.addCommand(MenuCanvas.CommandIds.select);
+        MCMidlet.show(menu);
+    }
+
+    public final void commandAction(Command c, Displayable s) {
+        if (this.menu == s) {
+            if (MenuCanvas.CommandIds.select == c) {
+                int i = menu.getSelectedIndex();
+                if (0 == i) {
+                    // apply magic
+                    MagicScreen.showMagicList(null, null, menu);
+                } else if (1 == i) {
+                    // view avatar
+                    AvatarDownloader.downloadImage(true, "", menu);
+                } else {
+                    // restore
+                    restore();
+                }
+
+            } else if (MenuCanvas.CommandIds.back == c) {
+                // go back
+                MCMidlet.show(MainScreen.instance);
+            }
+        }
+    }
+
+    protected final void restore() {
+        XmlNode downRequest = new XmlNode("restore");
+        downRequest.appendChild(new XmlNode("username", RecordStorage.userName));
+        downRequest
+                .appendChild(new XmlNode("password", RecordStorage.password));
+        HttpRequestTask requestTask = new HttpRequestTask("restore.aspx",
+                downRequest);
+        RestoreScreen handler = new RestoreScreen(menu);
+        AlertScreen splash = new AlertScreen("\u6062\u590D\u5F62\u8C61", null, requestTask,
+                handler);
+        splash.addCommand(MenuCanvas.CommandIds.cancel);
+        splash.setCommandListener(handler);
+        MCMidlet.show(splash);
+        requestTask.execute();
+    }
+}
