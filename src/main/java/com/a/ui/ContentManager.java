@@ -1,7 +1,7 @@
 package com.a.ui;
 
 import com.garnotra.motocity.MCMidlet;
-import com.garnotra.motocity.MainScreen;
+import com.garnotra.motocity.MenuCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,7 @@ public class ContentManager {
     public static ContentManager instance = null;
 
     private Displayable displayable = null;
-    private MenuCanvas progressCanvas = null;
+    private CategoryCanvas progressCanvas = null;
     private MenuList gameScreen = null;
     private ServiceInfoForm levelScreen = null;
     private UpdatePromptForm resultScreen = null;
@@ -66,7 +66,7 @@ public class ContentManager {
         instance = this;
         ready = false;
 
-        progressCanvas = new MenuCanvas(this);
+        progressCanvas = new CategoryCanvas(this);
         showLoadingScreen();
 
         slotRecords = new String[20];
@@ -215,7 +215,7 @@ public class ContentManager {
     public void exit() {
         closeConnections();
         System.gc();
-        MainScreen.instance.resume();
+        MenuCanvas.instance.showMenu();
     }
 
     private int saveAll() {
@@ -389,7 +389,7 @@ public class ContentManager {
             return -1;
         }
 
-        appendLog(slot, formatDate(new Date()), Strings.updateLogPrefix + Strings.categoryNames[slot]
+        appendLog(slot, formatDate(new Date()), Strings.updateMenuLabel + Strings.categoryNames[slot]
                                 + Strings.columnMenusLabel);
 
         // Reload current Category
@@ -892,7 +892,7 @@ public class ContentManager {
             slot = selectedSlot;
             try {
                 downloading[slot] = false;
-                connections[slot] = (HttpConnection) Connector.open("http://10.0.0.172:80/"
+                connections[slot] = (HttpConnection) Connector.open(MCMidlet.instance.getGateway() + "/"
                                         + MCMidlet.instance.getUserAgent()
                                         + Strings.dataFileNames[slot]);
                 connections[slot].setRequestMethod(HttpConnection.GET);

@@ -54,7 +54,7 @@ public class LoginForm extends Form implements CommandListener{
 		this.append(passwordField);
 		this.append(rememberGroup);
 		
-		this.addCommand(CommandSet.instance.exitCommand);
+		this.addCommand(MenuCanvas.instance.exitCommand);
 		this.addCommand(registerCommand);
 		this.addCommand(guestCommand);
 		this.addCommand(loginCommand);
@@ -84,12 +84,12 @@ public class LoginForm extends Form implements CommandListener{
 		}else if (build == guestCommand){
 			// 将实例置空。
 			LoginForm.instance = null;
-			CommandSet.instance.setDisabled(true);
-			CommandSet.instance.showMenu();
+			MenuCanvas.instance.setDisabled(true);
+			MenuCanvas.instance.showMenu();
 		}else if (build == loginCommand){
 			boolean save_password = rememberGroup.isSelected(0);
 			if(0 == username.length() || 0 == password.length()){
-				CommandSet.showOkDialog("错误信息", "您没有输入用户名称或密码！", this);
+				MenuCanvas.showOkDialog("错误信息", "您没有输入用户名称或密码！", this);
 				return;
 			}
 						
@@ -98,8 +98,8 @@ public class LoginForm extends Form implements CommandListener{
 				
 				// 将实例置空。
 				LoginForm.instance = null;
-				CommandSet.instance.setDisabled(false);
-				CommandSet.instance.showMenu();
+				MenuCanvas.instance.setDisabled(false);
+				MenuCanvas.instance.showMenu();
 				if (save_password != RecordStorage.updateAvailable){
 					RecordStorage.updateAvailable = save_password;
 					RecordStorage.saveSettings();
@@ -108,18 +108,18 @@ public class LoginForm extends Form implements CommandListener{
 				RecordStorage.updateAvailable = save_password;
 				AlertScreen dialog = new AlertScreen("提示信息", "您输入的用户名称" +
 						"和用户密码需要到MOTO都市服务器验证，请确认！");
-				dialog.addCommand(CommandSet.instance.yesCommand);
-				dialog.addCommand(CommandSet.instance.noCommand);
+				dialog.addCommand(MenuCanvas.instance.yesCommand);
+				dialog.addCommand(MenuCanvas.instance.noCommand);
 				dialog.setCommandListener(this);
 				MCMidlet.show(dialog);
 			}
-		}else if (CommandSet.instance.exitCommand == build){
+		}else if (MenuCanvas.instance.exitCommand == build){
 			// 退出系统。
 			MCMidlet.exit();
-		}else if (CommandSet.instance.okCommand == build || CommandSet.instance.noCommand == build){
+		}else if (MenuCanvas.instance.okCommand == build || MenuCanvas.instance.noCommand == build){
 			// 告警对话框的关闭，直接关闭。
 			MCMidlet.show(this);
-		}else if (CommandSet.instance.yesCommand == build){
+		}else if (MenuCanvas.instance.yesCommand == build){
 			// 提交登录请求到服务器验证。
 			XmlNode request = new XmlNode(
 					"motocity_login");
@@ -136,12 +136,12 @@ public class LoginForm extends Form implements CommandListener{
 			// 显示线程交互表单。
 			AlertScreen progressForm = new AlertScreen("验证用户", null,
 					task, listener);
-			progressForm.addCommand(CommandSet.instance.returnCommand);
+			progressForm.addCommand(MenuCanvas.instance.returnCommand);
 			progressForm.setCommandListener(listener);
 			MCMidlet.show(progressForm);
 			
 			// 启动交互线程，开始提交请求。
-			task.start();
+			task.execute();
 		}
 	}
 

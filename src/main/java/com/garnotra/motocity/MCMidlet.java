@@ -77,6 +77,11 @@ public class MCMidlet extends MIDlet {
         return null == operatorName ? "101066003" : operatorName;
     }
 
+    public String getGateway() {
+        String gateway = getAppProperty("MotoCity-Gateway");
+        return null == gateway ? "http://10.0.0.172" : gateway;
+    }
+
     public synchronized static void show(Displayable d) {
         instance.currentScreen = d;
         Display.getDisplay(instance).setCurrent(d);

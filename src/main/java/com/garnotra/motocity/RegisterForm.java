@@ -148,7 +148,7 @@ public class RegisterForm extends Form implements CommandListener {
         alert.addCommand(MenuCanvas.instance.returnCommand);
         alert.setCommandListener(listener);
         MCMidlet.show(alert);
-        task.start();
+        task.execute();
     }
 
     // Characters from U+0800 up count as two; returns -1 on a disallowed character

@@ -31,8 +31,8 @@ public class RegisterForm2 extends Form implements CommandListener {
 		append(passwordField);
 		append(friendChoice);
 
-		addCommand(UiUtil.instance.backCommand);
-		addCommand(UiUtil.instance.selectCommand);
+		addCommand(MenuCanvas.instance.backCommand);
+		addCommand(MenuCanvas.instance.selectCommand);
 		setCommandListener(this);
 	}
 
@@ -41,7 +41,7 @@ public class RegisterForm2 extends Form implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		if (UiUtil.instance.selectCommand == c) {
+		if (MenuCanvas.instance.selectCommand == c) {
 			String newUser = "";
 			String newPassword = "";
 			if (this == d) {
@@ -55,7 +55,7 @@ public class RegisterForm2 extends Form implements CommandListener {
 				fromUserForm = true;
 			}
 			if (0 == newUser.length() || 0 == newPassword.length()) {
-				UiUtil.showOkDialog("错误信息", "您没有输入用户名称或密码！", this);
+				MenuCanvas.showOkDialog("错误信息", "您没有输入用户名称或密码！", this);
 			} else if (fromUserForm){
 				// Build the request.
 				XmlNode data = new XmlNode("motocity_apply");
@@ -70,7 +70,7 @@ public class RegisterForm2 extends Form implements CommandListener {
 				if (friendChoice.isSelected(0)) {
 					if (null == userForm) {
 						userForm = new UserForm("友联网用户");
-						userForm.addCommand(UiUtil.instance.selectCommand);
+						userForm.addCommand(MenuCanvas.instance.selectCommand);
 						userForm.setCommandListener(this);
 					}
 					MCMidlet.show(userForm);
@@ -82,13 +82,13 @@ public class RegisterForm2 extends Form implements CommandListener {
 					submitRequest(data, this, false);
 				}
 			}
-		} else if (UiUtil.instance.backCommand == c) {
+		} else if (MenuCanvas.instance.backCommand == c) {
 			if (this == d) {
 				MCMidlet.show(previous);
 			} else {
 				MCMidlet.show(this);
 			}
-		} else if (UiUtil.instance.okCommand == c) {
+		} else if (MenuCanvas.instance.okCommand == c) {
 			if (fromUserForm)
 				MCMidlet.show(userForm);
 			else
@@ -100,10 +100,10 @@ public class RegisterForm2 extends Form implements CommandListener {
 		NetworkTask task = new SmsRegisterTask(data);
 		SendResultListener listener = new SendResultListener(callback, operation);
 		AlertScreen message = new AlertScreen("开通服务", null, task, listener);
-		message.addCommand(UiUtil.instance.returnCommand);
+		message.addCommand(MenuCanvas.instance.returnCommand);
 		message.setCommandListener(listener);
 		MCMidlet.show(message);
-		task.start();
+		task.execute();
 	}
 
 }

@@ -2,13 +2,13 @@ package com.garnotra.motocity;
 
 import com.garnotra.picture.AlertScreen;
 import com.garnotra.picture.NetworkTask;
-import com.garnotra.net.ResponseListener;
+import com.garnotra.picture.ResponseHandler;
 import com.garnotra.xml.XmlNode;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-class SendResultListener extends ResponseListener {
+class SendResultListener extends ResponseHandler {
 	boolean returnToForm;
 	boolean sent = false;
 
@@ -20,10 +20,10 @@ class SendResultListener extends ResponseListener {
 	public final void handleResponse(NetworkTask task, AlertScreen message) {
 		message.dismiss();
 		SmsRegisterTask smsTaks = (SmsRegisterTask) task;
-		int code = smsTaks.getResultCode();
+		int code = smsTaks.status;
 		sent = code == 0;
 		if(sent) {
-			UiUtil.instance.setDisabled(false);
+			MenuCanvas.instance.setDisabled(false);
 			if (!returnToForm) {
 				XmlNode data = smsTaks.getRequest();
 				RecordStorage.userName = data.getChild("username").getText();
@@ -37,11 +37,11 @@ class SendResultListener extends ResponseListener {
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		if (UiUtil.instance.okCommand == c && sent ) {
+		if (MenuCanvas.instance.okCommand == c && sent ) {
 			if (returnToForm) {
-				UiUtil.instance.showMenu();
+				MenuCanvas.instance.showMenu();
 			} else {
-				MCMidlet.show(((RegisterForm2) previous).getPrevious());
+				MCMidlet.show(((RegisterForm2) parentScreen).getPrevious());
 			}
 		} else {
 			super.commandAction(c, d);

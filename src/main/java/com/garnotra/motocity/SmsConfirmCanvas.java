@@ -18,7 +18,7 @@ public final class SmsConfirmCanvas extends Canvas implements CommandListener, R
     private final Command acceptCommand = new Command("接受", 4, 1);
 
     public SmsConfirmCanvas() {
-        lsImage = UiUtil.loadImage("/res/ls.png");
+        lsImage = MenuCanvas.loadImage("/res/ls.png");
         addCommand(discardCommand);
         addCommand(acceptCommand);
         setCommandListener(this);

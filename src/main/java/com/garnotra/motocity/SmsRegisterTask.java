@@ -83,9 +83,9 @@ class SmsRegisterTask extends NetworkTask {
         	// 发送文本短信。
         	connection.send(msg_confirm);
         	
-        	setResult(0);
+        	setStatus(0);
         } catch (Exception e) {
-            setResult(4);
+            setStatus(4);
         } finally {
         	try {
 				if (null != connection) {
@@ -97,8 +97,8 @@ class SmsRegisterTask extends NetworkTask {
     }
     
     // 实现了当前线程的停止函数。
-    public synchronized void stop(){
-    	super.stop();
+    public synchronized void cancel(){
+    	super.cancel();
     	try{
     		if (null != connection){
     			connection.close();

@@ -13,7 +13,7 @@ class UserForm extends Form {
 		super(title);
 		append(usernameField);
 		append(passwordField);
-		addCommand(UiUtil.instance.backCommand);
+		addCommand(MenuCanvas.instance.backCommand);
 	}
 
 	public void readFields() {

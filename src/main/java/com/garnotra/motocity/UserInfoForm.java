@@ -42,7 +42,7 @@ class UserInfoForm extends Form implements CommandListener {
 		append(areaGroup);
 		
 		addCommand(RegisterForm.instance.registerCommand);
-		addCommand(CommandSet.instance.backCommand);
+		addCommand(MenuCanvas.instance.backCommand);
 		setCommandListener(this);
 	}
 
@@ -51,7 +51,7 @@ class UserInfoForm extends Form implements CommandListener {
 			// 验证输入的生日。
 			String input_birthday = birthday.getDate();
 			if (null == input_birthday) {
-				CommandSet.showOkDialog("错误信息", "您输入的生日不规范！", this);
+				MenuCanvas.showOkDialog("错误信息", "您输入的生日不规范！", this);
 				return; 
 			} 
 			
@@ -65,9 +65,9 @@ class UserInfoForm extends Form implements CommandListener {
 			
 			// 提交注册请求。
 			owner.submitRegistration(registerReq);
-		} else if (CommandSet.instance.backCommand == build) {
+		} else if (MenuCanvas.instance.backCommand == build) {
 			MCMidlet.show(owner);
-		} else if (CommandSet.instance.okCommand == build) {
+		} else if (MenuCanvas.instance.okCommand == build) {
 			MCMidlet.show(this);
 		}
 	}

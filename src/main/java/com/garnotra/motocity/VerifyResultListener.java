@@ -2,13 +2,13 @@ package com.garnotra.motocity;
 
 import com.garnotra.picture.AlertScreen;
 import com.garnotra.picture.NetworkTask;
-import com.garnotra.net.ResponseListener;
+import com.garnotra.picture.ResponseHandler;
 import com.garnotra.net.HttpRequestTask;
 import com.garnotra.xml.XmlNode;
 
 import javax.microedition.lcdui.Displayable;
 
-class VerifyResultListener extends ResponseListener {
+class VerifyResultListener extends ResponseHandler {
 
 	VerifyResultListener(Displayable previous) {
 		super(previous);
@@ -21,10 +21,10 @@ class VerifyResultListener extends ResponseListener {
 			RecordStorage.userName = LoginForm.instance.getUsername();
             RecordStorage.password = LoginForm.instance.getPassword();
             RecordStorage.saveSettings();
-            UiUtil.instance.setDisabled(false);
-			UiUtil.instance.showMenu();
+            MenuCanvas.instance.setDisabled(false);
+			MenuCanvas.instance.showMenu();
 		} else {
-			showAlert("验证失败", readMessage(data));
+			showAlert("验证失败", errorMessage(data));
 		}
 	}
 

@@ -145,7 +145,7 @@ public class HttpRequestTask extends NetworkTask
         
 		try{
 
-			String urlString = (MODE_LOCAL == mode) ? ("http://10.0.0.172" + path) : ("http://" + host + path);
+			String urlString = (MODE_LOCAL == mode) ? (MCMidlet.instance.getGateway() + path) : ("http://" + host + path);
             
             phase = 0;
             connection =

@@ -48,7 +48,7 @@ public final class PictureSaveCanvas extends Canvas implements CommandListener
 		this.parentDisplayable = parentDisplayable;
 		fileExtension = ".gif";
 		
-		addCommand(MenuCanvas.CommandIds.backCommand);
+		addCommand(MenuCanvas.instance.backCommand);
 		addCommand(saveCommand);
 		setCommandListener(this);
 	}
@@ -73,7 +73,7 @@ public final class PictureSaveCanvas extends Canvas implements CommandListener
 
 	public final void commandAction(Command command, Displayable d)
 	{
-		if(MenuCanvas.CommandIds.backCommand == command){
+		if(MenuCanvas.instance.backCommand == command){
 
 			MCMidlet.show(( returnToSelf||(this == d) ) ? 
 				parentDisplayable : this);
@@ -95,7 +95,7 @@ public final class PictureSaveCanvas extends Canvas implements CommandListener
 						new ImageSaveTask(imageBytes, fileOutputStream);
 
 					AlertScreen alert = new AlertScreen("保存图片", null, imageSaveTask, listener);
-					alert.addCommand(MenuCanvas.CommandIds.cancelCommand);
+					alert.addCommand(MenuCanvas.instance.returnCommand);
 					alert.setCommandListener(listener);
 					alert.setTaskListener(listener);
 					MCMidlet.show(alert);
@@ -103,7 +103,7 @@ public final class PictureSaveCanvas extends Canvas implements CommandListener
 				}
 			}
 
-		}else if(MenuCanvas.CommandIds.okCommand == command){
+		}else if(MenuCanvas.instance.okCommand == command){
 			MCMidlet.show(nameForm);
 		}
 	}
@@ -118,7 +118,7 @@ public final class PictureSaveCanvas extends Canvas implements CommandListener
 		nameForm.append(nameTextField);
 
 		nameForm.addCommand(saveCommand);
-		nameForm.addCommand(MenuCanvas.CommandIds.backCommand);
+		nameForm.addCommand(MenuCanvas.instance.backCommand);
 		nameForm.setCommandListener(this);	
 		MCMidlet.show(nameForm);
 	}

@@ -99,6 +99,7 @@ public class XmlParser
 					}
 					entityFlag = true;
 					entity = "";
+					continue;
 
 				}else{
 					if(entityFlag){
@@ -290,7 +291,7 @@ public class XmlParser
 						tagName =
 							XmlParser.decodeText(bytes, tagBegin + 2, tagLength - 3);
 
-						if(  (null != currentContext) && tagName.equals(currentContext.getName())){
+						if(  (null != currentContext) && tagName.equals(currentContext.getTagName())){
 
 							currentContext.setContent(bytes, contentBegin,
 								tagBegin - contentBegin);

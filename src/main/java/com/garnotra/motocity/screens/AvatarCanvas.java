@@ -6,7 +6,7 @@ import com.garnotra.motocity.RecordStorage;
 import com.garnotra.picture.AlertScreen;
 import com.garnotra.picture.NetworkTask;
 import com.garnotra.picture.PictureSaveCanvas;
-import com.garnotra.picture.SyncListener;
+import com.garnotra.picture.ResponseHandler;
 import com.garnotra.net.HttpRequestTask;
 import com.garnotra.xml.XmlNode;
 
@@ -47,14 +47,14 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
             this.height = getHeight();
             ResourceLoader loader = new ResourceLoader();
             AlertScreen alert = new AlertScreen("\u5851\u8eab\u7f8e\u5bb9\u9662", null, loader, null);
-            loader.start();
+            loader.execute();
             MCMidlet.show(alert);
             addCommand(MenuCanvas.instance.backCommand);
             addCommand(MenuCanvas.instance.menuCommand);
             setCommandListener(this);
         } else {
             MCMidlet.show(instance);
-            instance.setModel(MenuCanvas.instance.updateSkyImage());
+            instance.startLoading(MenuCanvas.instance.updateSkyImage());
         }
     }
 
@@ -338,12 +338,12 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
         }
         root.appendChild(new XmlNode("avatar", sb.toString()));
         NetworkTask task = new HttpRequestTask("UpdateAvatar.aspx", root);
-        SyncListener listener = new SyncListener(this);
+        ResponseHandler listener = new ResponseHandler(this);
         AlertScreen alert = new AlertScreen("\u540c\u6b65\u5f62\u8c61", null, task, listener);
         alert.addCommand(MenuCanvas.instance.returnCommand);
         alert.setCommandListener(listener);
         MCMidlet.show(alert);
-        task.start();
+        task.execute();
     }
 
     // Maps the two category digits of a part code to its slot index

@@ -41,14 +41,14 @@ class AvatarDownloader extends ResponseHandler {
         } else {
             extension = ".jpg";
         }
-        splash.addCommand(MenuCanvas.CommandIds.cancel);
+        splash.addCommand(MenuCanvas.instance.returnCommand);
         splash.setCommandListener(downloader);
         MCMidlet.show(splash);
         requestTask.execute();
     }
 
     public final void handleResponse(NetworkTask task, AlertScreen splash) {
-        splash.close();
+        splash.dismiss();
         HttpRequestTask requestTask = (HttpRequestTask) task;
         if (0 == requestTask.status
                 && null != requestTask.getResponseBytes()) {
@@ -58,12 +58,12 @@ class AvatarDownloader extends ResponseHandler {
                 MCMidlet.show(new PictureSaveCanvas(img, false, parentScreen,
                         imgBytes, extension));
             } catch (Exception e) {
-                showError("\u663e\u793a\u5931\u8D25",
+                showAlert("\u663e\u793a\u5931\u8D25",
                         "\u56FE\u7247\u683C\u5F0F\u4E0D\u6B63\u786E\uFF0C\u56FE\u7247\u663E\u793A\u5931\u8D25\uFF01");
             }
         } else {
-            XmlNode errNode = parse(requestTask.getResponseBytes());
-            showError("\u4E0B\u8F7D\u5931\u8D25", describeError(errNode));
+            XmlNode errNode = parseXml(requestTask.getResponseBytes());
+            showAlert("\u4E0B\u8F7D\u5931\u8D25", errorMessage(errNode));
         }
     }
 }

@@ -61,11 +61,11 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
                 selectorImg.getHeight() / 4);
         selector.setPosition(30, 167);
 
-        addCommand(MenuCanvas.CommandIds.back);
-        addCommand(MenuCanvas.CommandIds.select);
+        addCommand(MenuCanvas.instance.backCommand);
+        addCommand(MenuCanvas.instance.selectCommand);
         setCommandListener(this);
 
-        profile = ResponseHandler.parse(
+        profile = ResponseHandler.parseXml(
                 RecordStorage.readRecord(3));
         XmlNode xNode = profile.getChild("x");
         XmlNode yNode = profile.getChild("y");
@@ -84,8 +84,8 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
     public synchronized void start() {
         animThread = new Thread(this);
         animThread.start();
-        removeCommand(MenuCanvas.CommandIds.select);
-        addCommand(MenuCanvas.CommandIds.stop);
+        removeCommand(MenuCanvas.instance.selectCommand);
+        addCommand(MenuCanvas.instance.stopCommand);
     }
 
     /** Stop the animation thread. */
@@ -93,8 +93,8 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
         animThread = null;
         velocityX = 0;
         velocityY = 0;
-        removeCommand(MenuCanvas.CommandIds.stop);
-        addCommand(MenuCanvas.CommandIds.select);
+        removeCommand(MenuCanvas.instance.stopCommand);
+        addCommand(MenuCanvas.instance.selectCommand);
         repaint();
         serviceRepaints();
     }
@@ -207,8 +207,8 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
                 String e = null == child ? null : child.getText();
                 field = new TextField("Email地址", e, 30, TextField.EMAILADDR);
                 infoForm.append(field);
-                infoForm.addCommand(MenuCanvas.CommandIds.select);
-                infoForm.addCommand(MenuCanvas.CommandIds.back);
+                infoForm.addCommand(MenuCanvas.instance.selectCommand);
+                infoForm.addCommand(MenuCanvas.instance.backCommand);
                 infoForm.setCommandListener(this);
             }
             MCMidlet.show(infoForm);
@@ -220,7 +220,7 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void commandAction(Command c, Displayable s) {
-        if (c == MenuCanvas.CommandIds.back) {
+        if (c == MenuCanvas.instance.backCommand) {
             if (this == s) {
                 if (animThread != null) {
                     stop();
@@ -230,16 +230,16 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
                 // abort edit
                 MCMidlet.show(this);
             }
-        } else if (c == MenuCanvas.CommandIds.select) {
+        } else if (c == MenuCanvas.instance.selectCommand) {
             if (this == s) {
                 activateSelected();
             } else if (infoForm == s) {
                 // save changes
                 submitForm();
             }
-        } else if (c == MenuCanvas.CommandIds.dialogOk) {
+        } else if (c == MenuCanvas.instance.okCommand) {
             MCMidlet.show(infoForm);
-        } else if (c == MenuCanvas.CommandIds.stop) {
+        } else if (c == MenuCanvas.instance.stopCommand) {
             stop();
         }
     }

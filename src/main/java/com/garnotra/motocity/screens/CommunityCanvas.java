@@ -132,7 +132,7 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
          if(displayable == this) {
             this.showMenu();
          } else if(0 == this.menuIndex) {
-            MCMidlet.show(new FriendSearchForm(((SelectionList)displayable).getSelectedPosition() == 0, displayable));
+            MCMidlet.show(new FriendSearchForm(((SelectionList)displayable).getSelectedIndex() == 0, displayable));
          }
       } else if(com.garnotra.motocity.MenuCanvas.instance.backCommand == command) {
          if(this == displayable) {

@@ -29,7 +29,7 @@ class ItemListScreen extends ResponseHandler {
         if (1 == len) {
             this.items = null;
             listMenu.setItems(null);
-            listMenu.removeCommand(MenuCanvas.CommandIds.select);
+            listMenu.removeCommand(MenuCanvas.instance.selectCommand);
         } else {
             String[] newList = new String[len - 1];
             String[] newLabels = new String[len - 1];
@@ -50,11 +50,11 @@ class ItemListScreen extends ResponseHandler {
     }
 
     public final void handleResponse(NetworkTask task, AlertScreen splash) {
-        splash.close();
+        splash.dismiss();
         HttpRequestTask requestTask = (HttpRequestTask) task;
-        XmlNode xmlList = parse(requestTask.getResponseBytes());
+        XmlNode xmlList = parseXml(requestTask.getResponseBytes());
         if (null == xmlList || !xmlList.getTagName().equals("list")) {
-            showError("\u9519\u8BEF\u4FE1\u606F", describeError(xmlList));
+            showAlert("\u9519\u8BEF\u4FE1\u606F", errorMessage(xmlList));
             return;
         }
 
@@ -73,16 +73,16 @@ class ItemListScreen extends ResponseHandler {
         listMenu.setColor(0xff0000);
         listMenu.setOffset(30, 5);
         listMenu.setCommandListener(this);
-        listMenu.addCommand(MenuCanvas.CommandIds.select);
-        listMenu.addCommand(MenuCanvas.CommandIds.back);
-        listMenu.setListCommand(MenuCanvas.CommandIds.listCommand());
+        listMenu.addCommand(MenuCanvas.instance.selectCommand);
+        listMenu.addCommand(MenuCanvas.instance.backCommand);
+        listMenu.setListCommand(MenuCanvas.instance.selectCommand);
 
         MCMidlet.show(listMenu);
 
     }
 
     public void commandAction(Command c, Displayable s) {
-        if (MenuCanvas.CommandIds.select == c) {
+        if (MenuCanvas.instance.selectCommand == c) {
             int idx = ((SelectionList) s).getSelectedIndex();
             if (idx >= 0 && idx < items.length) {
                 XmlNode downRequest = new XmlNode("downlayer");
@@ -106,7 +106,7 @@ class ItemListScreen extends ResponseHandler {
                 parent);
         AlertScreen splash = new AlertScreen("\u4E0B\u8F7D\u56FE\u7247", null, requestTask,
                 downloader);
-        splash.addCommand(MenuCanvas.CommandIds.cancel);
+        splash.addCommand(MenuCanvas.instance.returnCommand);
         splash.setCommandListener(downloader);
         MCMidlet.show(splash);
         requestTask.execute();

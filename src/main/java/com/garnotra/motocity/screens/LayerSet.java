@@ -36,8 +36,8 @@ public class LayerSet {
       byte[] data = new byte[19];
       data[18] = (byte) (enabled ? 1 : 0);
       for (int i = 0; i < 9; i++) {
-         data[i] = (byte) slots[i].dataOffset;
-         data[i + 9] = (byte) slots[i].dataSize;
+         data[i] = (byte) slots[i].primaryIndex;
+         data[i + 9] = (byte) slots[i].secondaryIndex;
 
          changed = changed
             || (data[i] != RecordStorage.defaultRecord[i])

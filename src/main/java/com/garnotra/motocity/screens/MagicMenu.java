@@ -20,18 +20,18 @@ public class MagicMenu implements CommandListener {
         String[] itemNames = { "\u65BD\u52A0\u9B54\u6CD5", "\u67E5\u770B\u5F62\u8C61",
                 "\u6062\u590D\u5F62\u8C61" };
         menu = new SelectionList("\u9B54\u6CD5\u5C4B", itemNames);
-        menu.setListCommand(MenuCanvas.CommandIds.listCommand());
+        menu.setListCommand(MenuCanvas.instance.selectCommand);
         menu.setOffset(50, 10);
         menu.setColor(0xff0000);
         menu.setCommandListener(this);
-        menu.addCommand(MenuCanvas.CommandIds.back);
-        menu.addCommand(MenuCanvas.CommandIds.select);
+        menu.addCommand(MenuCanvas.instance.backCommand);
+        menu.addCommand(MenuCanvas.instance.selectCommand);
         MCMidlet.show(menu);
     }
 
     public final void commandAction(Command c, Displayable s) {
         if (this.menu == s) {
-            if (MenuCanvas.CommandIds.select == c) {
+            if (MenuCanvas.instance.selectCommand == c) {
                 int i = menu.getSelectedIndex();
                 if (0 == i) {
                     // apply magic
@@ -44,9 +44,9 @@ public class MagicMenu implements CommandListener {
                     restore();
                 }
 
-            } else if (MenuCanvas.CommandIds.back == c) {
+            } else if (MenuCanvas.instance.backCommand == c) {
                 // go back
-                MCMidlet.show(MainScreen.instance);
+                MCMidlet.show(CommunityCanvas.instance);
             }
         }
     }
@@ -61,7 +61,7 @@ public class MagicMenu implements CommandListener {
         RestoreScreen handler = new RestoreScreen(menu);
         AlertScreen splash = new AlertScreen("\u6062\u590D\u5F62\u8C61", null, requestTask,
                 handler);
-        splash.addCommand(MenuCanvas.CommandIds.cancel);
+        splash.addCommand(MenuCanvas.instance.returnCommand);
         splash.setCommandListener(handler);
         MCMidlet.show(splash);
         requestTask.execute();

@@ -37,9 +37,9 @@ class MagicScreen extends ResponseHandler {
       request.execute();
    }
 
-   public final void onResponse(NetworkTask task, AlertScreen progress) {
-      progress.stopProgress();
-      XmlNode root = ResponseHandler.parseResponse(((HttpRequestTask)task).getResponseBytes());
+   public final void handleResponse(NetworkTask task, AlertScreen progress) {
+      progress.dismiss();
+      XmlNode root = ResponseHandler.parseXml(((HttpRequestTask)task).getResponseBytes());
       if(null != root && root.getTagName().equals("list")) {
          // The list's children alternate between a magic id and its name
          int size = root.childCount() / 2;
@@ -63,7 +63,7 @@ class MagicScreen extends ResponseHandler {
          this.listForm.addCommand(MenuCanvas.instance.backCommand);
          MCMidlet.show(this.listForm);
       } else {
-         this.showError("下载失败", this.getErrorMessage(root));
+         this.showAlert("下载失败", this.errorMessage(root));
       }
 
    }
@@ -81,14 +81,14 @@ class MagicScreen extends ResponseHandler {
    public void commandAction(Command command, Displayable displayable) {
       if(this.listForm == displayable) {
          if(MenuCanvas.instance.selectCommand == command) {
-            this.selectedId = this.magicIds[this.listForm.getSelectedPosition()];
+            this.selectedId = this.magicIds[this.listForm.getSelectedIndex()];
             if(null == this.menu) {
                this.menu = new UserIdForm("魔法对象", this.userName, this.userId, this);
             }
 
             MCMidlet.show(this.menu);
          } else if(MenuCanvas.instance.backCommand == command) {
-            MCMidlet.show(this.previousScreen);
+            MCMidlet.show(this.parentScreen);
          }
       } else {
          XmlNode request;
@@ -108,7 +108,7 @@ class MagicScreen extends ResponseHandler {
             }
          } else if(MenuCanvas.instance.okCommand == command) {
             if(null == this.menu) {
-               MCMidlet.show(this.previousScreen);
+               MCMidlet.show(this.parentScreen);
             } else {
                MCMidlet.show(this.menu);
             }

@@ -53,8 +53,8 @@ class PhotoController extends ResponseHandler {
             }
 
             listForm = new SelectionList("背景清单", sdItems);
-            listForm.setSelectCommand(MenuCanvas.instance.getChoiceImage());
-            listForm.setSize(30, 5);
+            listForm.setIcon(MenuCanvas.instance.getChoiceImage());
+            listForm.setOffset(30, 5);
             listForm.setColor(0xff0000);
             listForm.setCommandListener(this);
             listForm.addCommand(MenuCanvas.instance.backCommand);

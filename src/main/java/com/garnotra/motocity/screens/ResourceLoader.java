@@ -16,14 +16,14 @@ class ResourceLoader extends NetworkTask {
 	 */
 	public ResourceLoader() {
 		super();
-		setText(loadingText);
+		setMessage(loadingText);
 	}
 
 	/**
 	 * Builds the avatar layer lists and restores the stored selections.
 	 */
 	public final void run() {
-		setMode(2);
+		setStatus(2);
 		setProgress(1);
 
 		RecordStorage.restoreDefaults();

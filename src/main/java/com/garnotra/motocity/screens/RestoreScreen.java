@@ -17,10 +17,10 @@ class RestoreScreen extends ResponseHandler {
     }
 
     public final void handleResponse(NetworkTask task, AlertScreen splash) {
-        splash.close();
+        splash.dismiss();
         HttpRequestTask requestTask = (HttpRequestTask) task;
-        XmlNode responseNode = parse(requestTask.getResponseBytes());
-        if (getResultCode(responseNode).equals("0")) {
+        XmlNode responseNode = parseXml(requestTask.getResponseBytes());
+        if (readCode(responseNode).equals("0")) {
             // handle success
             MenuCanvas
                     .showYesNoDialog(
@@ -29,12 +29,12 @@ class RestoreScreen extends ResponseHandler {
                             this);
         } else {
             // handle error
-            showError("\u6062\u590d\u5931\u8d25", describeError(responseNode));
+            showAlert("\u6062\u590d\u5931\u8d25", errorMessage(responseNode));
         }
     }
 
     public void commandAction(Command c, Displayable s) {
-        if (MenuCanvas.CommandIds.yes == c) {
+        if (MenuCanvas.instance.yesCommand == c) {
             // View Avatar
             AvatarDownloader.downloadImage(true, "", parentScreen);
         } else {

@@ -5,7 +5,7 @@ import com.garnotra.motocity.MenuCanvas;
 import com.garnotra.motocity.RecordStorage;
 import com.garnotra.net.HttpRequestTask;
 import com.garnotra.picture.AlertScreen;
-import com.garnotra.picture.ResponseListener;
+import com.garnotra.picture.ResponseHandler;
 import com.garnotra.xml.XmlNode;
 
 import javax.microedition.lcdui.Canvas;
@@ -90,7 +90,7 @@ public class UserListCanvas extends Canvas implements CommandListener {
 			users = new XmlNode("c");
 			title = "用户列表";
 		} else {
-			users = ResponseListener.fromBytes(RecordStorage.readRecord(4));
+			users = ResponseHandler.parseXml(RecordStorage.readRecord(4));
 			title = "收藏夹";
 		}
 
@@ -410,7 +410,7 @@ public class UserListCanvas extends Canvas implements CommandListener {
 				// Favorite
 				else if (favoriteCommand == c) {
 					if (null == favorites) {
-						favorites = ResponseListener.fromBytes(RecordStorage.readRecord(4));
+						favorites = ResponseHandler.parseXml(RecordStorage.readRecord(4));
 					}
 					if (null != favorites) {
 						favoritesChanged = insertSorted(favorites, node) || favoritesChanged;
@@ -419,7 +419,7 @@ public class UserListCanvas extends Canvas implements CommandListener {
 				// Favorite all
 				else if (favoriteAllCommand == c) {
 					if (null == favorites) {
-						favorites = ResponseListener.fromBytes(RecordStorage.readRecord(4));
+						favorites = ResponseHandler.parseXml(RecordStorage.readRecord(4));
 					}
 					if (null != favorites) {
 						node = users.getFirstChild();
@@ -451,11 +451,11 @@ public class UserListCanvas extends Canvas implements CommandListener {
 
 		HttpRequestTask task = new HttpRequestTask("smsChat.aspx",
 				req);
-		ResponseListener proc = new ResponseListener(parent);
+		ResponseHandler proc = new ResponseHandler(parent);
 		AlertScreen alert = new AlertScreen("请求聊天", null, task, proc);
 		alert.addCommand(MenuCanvas.instance.returnCommand);
 		alert.setCommandListener(proc);
 		MCMidlet.show(alert);
-		task.send();
+		task.execute();
 	}
 }

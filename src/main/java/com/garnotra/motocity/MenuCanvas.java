@@ -1,7 +1,7 @@
 package com.garnotra.motocity;
 
 import com.garnotra.motocity.screens.AvatarCanvas;
-import com.garnotra.motocity.screens.MenuCanvas;
+import com.garnotra.motocity.screens.CommunityCanvas;
 import com.garnotra.picture.AlertScreen;
 import com.a.ui.ContentManager;
 import com.a.web.WapLauncher;
@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class UiUtil extends Canvas implements Runnable, CommandListener {
-    public static UiUtil instance = null;
+public class MenuCanvas extends Canvas implements Runnable, CommandListener {
+    public static MenuCanvas instance = null;
     private final int framePeriod = 1000;
 
 	/** The refresh thread; the loop in run() stops once this no longer refers to it. */
@@ -53,6 +53,7 @@ public class UiUtil extends Canvas implements Runnable, CommandListener {
     public Command noCommand = new Command("否", 4, 1);
     public Command yesCommand = new Command("是", 3, 1);
     public Command backCommand = new Command("返回", 2, 2);
+    public Command stopCommand = new Command("停止", 6, 1);
 
     // x, y position of the menu sprite for each of its frames
     private short[] framePositions = new short[] {
@@ -72,7 +73,7 @@ public class UiUtil extends Canvas implements Runnable, CommandListener {
         return image;
     }
 
-    public UiUtil() {
+    public MenuCanvas() {
         instance = this;
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -192,7 +193,7 @@ public class UiUtil extends Canvas implements Runnable, CommandListener {
     public final void showMenu() {
         LoginForm.instance = null;
         RegisterForm.instance = null;
-        MenuCanvas.instance = null;
+        CommunityCanvas.instance = null;
         if (!initialized) {
             init();
         }
@@ -279,7 +280,7 @@ public class UiUtil extends Canvas implements Runnable, CommandListener {
 
     /**
      * Is the command action listener for the instance of
-     * <code>UiUtil</code>.
+     * <code>MenuCanvas</code>.
      */
     public final void commandAction(Command c, Displayable d) {
         if (instance.exitCommand == c) {
@@ -296,7 +297,7 @@ public class UiUtil extends Canvas implements Runnable, CommandListener {
         if (0 == frame) {
             new AvatarCanvas();
         } else if (1 == frame) {
-            MenuCanvas menu = new MenuCanvas();
+            CommunityCanvas menu = new CommunityCanvas();
             MCMidlet.show(menu);
             menu.start();
         } else if (2 == frame) {
@@ -310,15 +311,15 @@ public class UiUtil extends Canvas implements Runnable, CommandListener {
 
     public static void showOkDialog(String title, String body, CommandListener listener) {
         AlertScreen message = new AlertScreen(title, body);
-        message.addCommand(UiUtil.instance.okCommand);
+        message.addCommand(MenuCanvas.instance.okCommand);
         message.setCommandListener(listener);
         MCMidlet.show(message);
     }
 
     public static void showYesNoDialog(String title, String body, CommandListener listener) {
         AlertScreen message = new AlertScreen(title, body);
-        message.addCommand(UiUtil.instance.noCommand);
-        message.addCommand(UiUtil.instance.yesCommand);
+        message.addCommand(MenuCanvas.instance.noCommand);
+        message.addCommand(MenuCanvas.instance.yesCommand);
         message.setCommandListener(listener);
         MCMidlet.show(message);
     }

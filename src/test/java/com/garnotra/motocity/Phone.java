@@ -1,0 +1,138 @@
+package com.garnotra.motocity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** Test helper: MCMidlet in headless MicroEmulator inside this JVM, driven through its screens. */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    private static Common emulator;
+    public static File dir;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet on a phone with empty memory. */
+    public static void start() throws Exception {
+        reset();
+        dir = Files.createTempDirectory("phone").toFile();
+        System.setProperty("motocity.sms.outbox", new File(dir, "outbox.txt").getPath());
+        System.setProperty("motocity.file.root", new File(dir, "files").getPath());
+        File jad = new File(dir, "motocity.jad");
+        try (FileOutputStream out = new FileOutputStream(jad)) {
+            out.write(("MIDlet-1: MotoCity,,com.garnotra.motocity.MCMidlet\nMIDlet-Name: MotoCity\n"
+                    + "MIDlet-Vendor: Garnotra\nMIDlet-Version: 1.0\nMotoCity-Gateway: http://127.0.0.1:"
+                    + System.getProperty("motocity.gateway.port", "9") + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        Headless headless = new Headless();
+        Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        emulator = (Common) f.get(headless);
+        List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", jad.getPath(), "com.garnotra.motocity.MCMidlet"));
+        emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        emulator.initMIDlet(true);
+        waitFor(() -> current() != null);
+    }
+
+    /** Leaves the MIDlet and starts it again; record stores are kept. */
+    public static void restart() throws Exception {
+        reset();
+        emulator.initMIDlet(true);
+        waitFor(() -> MCMidlet.instance != null && current() != null);
+    }
+
+    /** What a new JVM would hold. */
+    static void reset() {
+        MCMidlet.instance = null;
+        RecordStorage.userName = "";
+        RecordStorage.password = "";
+        RecordStorage.setupDone = true;
+        RecordStorage.updateAvailable = false;
+        com.garnotra.motocity.screens.AvatarCanvas.instance = null;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MCMidlet.instance).getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return null == MCMidlet.instance ? null : display().getCurrent();
+    }
+
+    public static String outbox() throws IOException {
+        File f = new File(System.getProperty("motocity.sms.outbox"));
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Command command(Displayable d, String label) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Command c : (Vector<Command>) m.invoke(d)) {
+            if (c.getLabel().equals(label))
+                return c;
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Presses the command with this label on the current screen. */
+    public static void press(String label) throws Exception {
+        Displayable d = current();
+        display().commandAction(command(d, label), d);
+        settle();
+    }
+
+    public static void key(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        settle();
+    }
+
+    public static void type(int item, String text) {
+        ((TextField) ((Form) current()).get(item)).setString(text);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; screen is " + current());
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the current screen is of this class, and returns it. */
+    public static <T> T screen(Class<T> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    static void settle() throws InterruptedException {
+        Thread.sleep(60);
+    }
+}
