@@ -30,6 +30,7 @@ import org.microemu.device.j2se.J2SEDevice;
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static Common emulator;
+    public static gateway.GatewayServer gateway;
     public static File dir;
 
     private Phone() {
@@ -38,6 +39,8 @@ public final class Phone {
     /** Starts the MIDlet on a phone with empty memory. */
     public static void start() throws Exception {
         reset();
+        if (null == gateway)
+            gateway = new gateway.GatewayServer(0);
         dir = Files.createTempDirectory("phone").toFile();
         System.setProperty("motocity.sms.outbox", new File(dir, "outbox.txt").getPath());
         System.setProperty("motocity.file.root", new File(dir, "files").getPath());
@@ -45,7 +48,7 @@ public final class Phone {
         try (FileOutputStream out = new FileOutputStream(jad)) {
             out.write(("MIDlet-1: MotoCity,,com.garnotra.motocity.MCMidlet\nMIDlet-Name: MotoCity\n"
                     + "MIDlet-Vendor: Garnotra\nMIDlet-Version: 1.0\nMotoCity-Gateway: http://127.0.0.1:"
-                    + System.getProperty("motocity.gateway.port", "9") + "\n").getBytes(StandardCharsets.UTF_8));
+                    + gateway.port() + "\n").getBytes(StandardCharsets.UTF_8));
         }
         Headless headless = new Headless();
         Field f = Headless.class.getDeclaredField("emulator");
@@ -105,6 +108,37 @@ public final class Phone {
         Displayable d = current();
         display().commandAction(command(d, label), d);
         settle();
+    }
+
+    /** The title and text of the message box now shown. */
+    public static String alert() throws Exception {
+        com.garnotra.picture.AlertScreen a = screen(com.garnotra.picture.AlertScreen.class);
+        return field(a, "title") + ": " + field(a, "text");
+    }
+
+    /** Waits for a message box whose title is this, and returns its text. */
+    public static String alert(String title) throws Exception {
+        waitFor(() -> {
+            try {
+                return current() instanceof com.garnotra.picture.AlertScreen && alert().startsWith(title + ": ");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return alert().substring(title.length() + 2);
+    }
+
+    public static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     public static void key(int keyCode) throws Exception {
