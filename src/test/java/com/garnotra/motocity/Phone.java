@@ -31,6 +31,7 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static Common emulator;
     public static gateway.GatewayServer gateway;
+    private static final byte[] DEFAULT_CHOICES = RecordStorage.defaultRecord.clone();
     public static File dir;
 
     private Phone() {
@@ -62,6 +63,23 @@ public final class Phone {
         waitFor(() -> current() != null);
     }
 
+    /** Starts the phone with a user registered through the screens, at the main menu. */
+    public static void menuAs(String name) throws Exception {
+        start();
+        press("接受");
+        AccountJobsTest.registerUser(name, "pw");
+        alert("注册成功");
+        press("否");
+        screen(MenuCanvas.class);
+    }
+
+    public static void menuAsGuest() throws Exception {
+        start();
+        press("接受");
+        press("游客");
+        screen(MenuCanvas.class);
+    }
+
     /** Leaves the MIDlet and starts it again; record stores are kept. */
     public static void restart() throws Exception {
         reset();
@@ -76,6 +94,7 @@ public final class Phone {
         RecordStorage.password = "";
         RecordStorage.setupDone = true;
         RecordStorage.updateAvailable = false;
+        System.arraycopy(DEFAULT_CHOICES, 0, RecordStorage.defaultRecord, 0, DEFAULT_CHOICES.length);
         com.garnotra.motocity.screens.AvatarCanvas.instance = null;
     }
 
@@ -128,7 +147,7 @@ public final class Phone {
         return alert().substring(title.length() + 2);
     }
 
-    public static Object field(Object o, String name) throws Exception {
+    public static Object field(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -136,9 +155,19 @@ public final class Phone {
                 return f.get(o);
             } catch (NoSuchFieldException e) {
                 // look further up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new AssertionError("no field " + name);
+    }
+
+    /** Holds a key down for the given time. */
+    public static void hold(int keyCode, long millis) throws Exception {
+        display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        display().keyReleased(keyCode);
+        settle();
     }
 
     public static void key(int keyCode) throws Exception {
