@@ -293,6 +293,7 @@ public class XmlParser
 
 						if(  (null != currentContext) && tagName.equals(currentContext.getTagName())){
 
+							if(currentContext.isLeaf())
 							currentContext.setContent(bytes, contentBegin,
 								tagBegin - contentBegin);
 

@@ -67,6 +67,7 @@ public final class Phone {
     public static void menuAs(String name) throws Exception {
         start();
         press("接受");
+        screen(RegisterForm.class);
         AccountJobsTest.registerUser(name, "pw");
         alert("注册成功");
         press("否");
@@ -176,8 +177,8 @@ public final class Phone {
         settle();
     }
 
-    public static void type(int item, String text) {
-        ((TextField) ((Form) current()).get(item)).setString(text);
+    public static void type(int item, String text) throws InterruptedException {
+        ((TextField) screen(Form.class).get(item)).setString(text);
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

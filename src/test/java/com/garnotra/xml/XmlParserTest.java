@@ -28,6 +28,10 @@ public class XmlParserTest {
         assertEquals("42", parsed.getChild(0).getChild(1).getText());
         assertEquals("", parsed.getChild("empty").getText());
         assertArrayEquals(root.toBytes(), parsed.toBytes());
+
+        parsed.removeChild(parsed.getFirstChild());
+        parsed.removeChild(parsed.getFirstChild());
+        assertEquals("<list></list>", new String(parsed.toBytes(), StandardCharsets.UTF_8));
     }
 
     @Test(expected = XmlException.class)

@@ -78,7 +78,7 @@ public class FriendSearchForm extends Form implements CommandListener {
             int minAge = ageItem.getFirstValue();
             int maxAge = ageItem.getSecondValue();
             String age = "";
-            if(minAge > maxAge) {
+            if(minAge > maxAge && maxAge != -1) {
                int swap = minAge;
                minAge = maxAge;
                maxAge = swap;
