@@ -905,8 +905,6 @@ public class ContentManager {
                 if (connections[slot].getResponseCode() == HttpConnection.HTTP_OK) {
                     input = connections[slot].openInputStream();
                     int length = (int) connections[slot].getLength();
-                    connections[slot].close();
-                    connections[slot] = null;
                     int progress = 0;
                     byte[] buf = new byte[length];
                     int size = 0;

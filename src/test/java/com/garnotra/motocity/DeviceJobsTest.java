@@ -3,6 +3,7 @@ package com.garnotra.motocity;
 import static org.junit.Assert.*;
 
 import com.garnotra.motocity.screens.AvatarCanvas;
+import com.garnotra.motocity.screens.AvatarJobsTest;
 import com.garnotra.picture.PictureSaveCanvas;
 import com.garnotra.picture.SelectionList;
 
@@ -41,16 +42,9 @@ public class DeviceJobsTest {
         assertEquals("", Phone.outbox());
     }
 
-    static void openMenuAsGuest() throws Exception {
-        Phone.press("接受");
-        Phone.screen(RegisterForm.class);
-        Phone.press("游客");
-        Phone.screen(MenuCanvas.class);
-    }
-
     @Test
     public void openServiceSendsRegistrationSmsAndLeavesGuestMode() throws Exception {
-        openMenuAsGuest();
+        Phone.menuAsGuest();
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE);
         SelectionList menu = Phone.screen(SelectionList.class);
@@ -82,21 +76,11 @@ public class DeviceJobsTest {
         assertTrue(Phone.outbox().endsWith("sms://900000200\tbob pw1 vfbob vfpw\nsms://900000\tmoto\n"));
     }
 
-    /** Opens the avatar studio from the menu and chooses the entry so many steps down its menu. */
-    static AvatarCanvas openAvatarMenu(int steps) throws Exception {
-        Phone.key(Phone.FIRE);
-        AvatarCanvas avatar = Phone.screen(AvatarCanvas.class);
-        Phone.press("菜单");
-        for (int i = 0; i < steps; i++)
-            Phone.key(Phone.DOWN);
-        Phone.press("选择");
-        return avatar;
-    }
-
     @Test
     public void saveAvatarPictureAsGifRefusingEmptyAndExistingNames() throws Exception {
-        openMenuAsGuest();
-        AvatarCanvas avatar = openAvatarMenu(1); // guests skip the sync entry
+        Phone.menuAsGuest();
+        AvatarCanvas avatar = AvatarJobsTest.openStudio();
+        AvatarJobsTest.menuEntry(1); // guests skip the sync entry
         PictureSaveCanvas picture = Phone.screen(PictureSaveCanvas.class);
         Phone.press("保存");
         Phone.screen(Form.class);

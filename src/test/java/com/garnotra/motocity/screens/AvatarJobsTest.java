@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 public class AvatarJobsTest {
-    static AvatarCanvas openStudio() throws Exception {
+    public static AvatarCanvas openStudio() throws Exception {
         Phone.screen(MenuCanvas.class);
         Phone.key(Phone.FIRE);
         AvatarCanvas avatar = Phone.screen(AvatarCanvas.class);
@@ -31,7 +31,7 @@ public class AvatarJobsTest {
     }
 
     /** Opens the studio's menu and chooses the entry so many steps down. */
-    static void menuEntry(int steps) throws Exception {
+    public static void menuEntry(int steps) throws Exception {
         Phone.press("菜单");
         for (int i = 0; i < steps; i++)
             Phone.key(Phone.DOWN);
