@@ -44,5 +44,9 @@ public class MenuCanvasTest {
             seen[i] = frame();
         }
         assertArrayEquals(new int[] {1, 2, 3, 4, 0}, seen);
+
+        MCMidlet midlet = MCMidlet.instance;
+        Phone.press("退出");
+        Phone.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
     }
 }
