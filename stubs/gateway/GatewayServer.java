@@ -39,6 +39,10 @@ public class GatewayServer {
         String name, password, area = "其他", avatar = "";
         boolean female;
         int birthYear;
+
+        int age() {
+            return LocalDate.now().getYear() - birthYear;
+        }
     }
 
     private final HttpServer server;
@@ -136,7 +140,7 @@ public class GatewayServer {
             result(ex, "1", "用户名或密码错误！");
             return;
         }
-        User target = null == req.getElementsByTagName("uid").item(0) ? null : find(text(req, "uid"), text(req, "name"));
+        User target = find(text(req, "uid"), text(req, "name"));
         if ("search.aspx".equals(page)) {
             search(ex, me, req);
         } else if ("UpdateAvatar.aspx".equals(page)) {
@@ -183,7 +187,7 @@ public class GatewayServer {
                 if (u == find(text(req, "uid"), text(req, "name")))
                     found.add(u);
             } else if (u != me && u.female == "0".equals(text(req, "sex")) && u.area.equals(text(req, "area"))
-                    && inRange(LocalDate.now().getYear() - u.birthYear, text(req, "age"))) {
+                    && inRange(u.age(), text(req, "age"))) {
                 found.add(u);
             }
         }
@@ -194,7 +198,7 @@ public class GatewayServer {
         StringBuilder xml = new StringBuilder("<list>");
         for (User u : found) {
             xml.append(el("id", "" + u.id)).append(el("name", u.name)).append(el("gender", u.female ? "0" : "1"))
-                    .append(el("age", "" + (LocalDate.now().getYear() - u.birthYear))).append(el("area", u.area))
+                    .append(el("age", "" + u.age())).append(el("area", u.area))
                     .append(el("photo", "1"));
         }
         xml(ex, xml.append("</list>").toString());

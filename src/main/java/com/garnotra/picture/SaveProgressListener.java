@@ -1,6 +1,5 @@
 package com.garnotra.picture;
 
-import com.garnotra.motocity.MCMidlet;
 import com.garnotra.motocity.MenuCanvas;
 import com.motorola.io.FileConnection;
 
@@ -35,12 +34,9 @@ public class SaveProgressListener extends ResponseHandler {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (MenuCanvas.instance.returnCommand == c) {
-            super.commandAction(c, d);
+        super.commandAction(c, d);
+        if (MenuCanvas.instance.returnCommand == c)
             close(true);
-        } else {
-            MCMidlet.show(parentScreen);
-        }
     }
 
     private void close(boolean delete) {
