@@ -114,7 +114,11 @@ public class UserListCanvas extends Canvas implements CommandListener {
 	}
 
 	public boolean addUser(XmlNode user) {
-		return insertSorted(users, user);
+		boolean added = insertSorted(users, user);
+		if (added) {
+			itemCount++;
+		}
+		return added;
 	}
 
 	/**

@@ -158,7 +158,18 @@ public class AvatarJobsTest {
         assertEquals(Arrays.asList("新款10511", "新款10513"), Arrays.asList(list.labels));
         assertEquals("10512", avatar.getModel().getSlot(2).step(false).fileName);
 
-        Phone.press("返回");
+        Phone.restart();
+        Phone.type(1, "pw");
+        Phone.press("登录");
+        AvatarCanvas again = openStudio();
+        assertNotSame(avatar, again);
+        avatar = again;
+        LayerInfo part = avatar.getModel().getSlot(2).step(false);
+        assertEquals("10512", part.fileName);
+        assertNotNull(part.loadImage(0));
+        menuEntry(5);
+        select = Phone.screen(ClothSelectForm.class);
+        ((ChoiceGroup) select.get(0)).setSelectedIndex(1, true);
         Phone.press("选择");
         list = Phone.screen(SelectionList.class);
         assertEquals(Arrays.asList("新款10511", "新款10513"), Arrays.asList(list.labels));
@@ -184,27 +195,5 @@ public class AvatarJobsTest {
         Phone.screen(ClothSelectForm.class);
         Phone.press("选择");
         assertEquals("用户名或密码错误！", Phone.alert("错误信息"));
-    }
-
-    @Test
-    public void downloadedPartStaysAfterRestart() throws Exception {
-        Phone.menuAs("ivan");
-        AvatarCanvas avatar = openStudio();
-        menuEntry(5);
-        Phone.press("选择");
-        Phone.screen(SelectionList.class);
-        Phone.press("选择");
-        Phone.screen(PhotoSaveCanvas.class);
-        Phone.press("保存");
-        Phone.alert("保存成功");
-
-        Phone.restart();
-        Phone.type(1, "pw");
-        Phone.press("登录");
-        AvatarCanvas again = openStudio();
-        assertNotSame(avatar, again);
-        LayerInfo part = again.getModel().getSlot(2).step(false);
-        assertEquals("00511", part.fileName);
-        assertNotNull(part.loadImage(0));
     }
 }

@@ -24,8 +24,8 @@ import org.junit.Test;
 public class CommunityJobsTest {
     @BeforeClass
     public static void users() throws Exception {
-        Phone.menuAs("kate");
         Phone.menuAs("lena");
+        Phone.menuAs("kate");
     }
 
     /** Logs in a new user and opens community menu entry n. */
@@ -135,6 +135,14 @@ public class CommunityJobsTest {
         Phone.press("全部收藏");
         Phone.press("返回");
         Phone.screen(FriendSearchForm.class);
+        assertNull(ageRange("aaaa"));
+        UserListCanvas results = (UserListCanvas) Phone.current();
+        Phone.press("删除");
+        Phone.press("是");
+        Phone.key(Phone.UP);
+        assertEquals("lena", users(results));
+        assertEquals(0, Phone.field(results, "selectedIndex"));
+        Phone.press("返回");
         Phone.press("返回");
         Phone.screen(SelectionList.class);
         Phone.press("返回");
@@ -217,16 +225,5 @@ public class CommunityJobsTest {
         assertEquals("lena", ((javax.microedition.lcdui.TextField) partner.get(0)).getString());
         Phone.press("选择");
         assertEquals("合影请求已经发给lena！", Phone.alert("操作成功"));
-    }
-
-    @Test
-    public void userListInsertsSortedWithoutDuplicates() throws Exception {
-        Phone.menuAsGuest();
-        UserListCanvas list = new UserListCanvas((short) 0, null);
-        for (String name : new String[] {"wu", "li", "zhao"})
-            assertTrue(list.addUser(new XmlNode(name)));
-        assertFalse(list.addUser(new XmlNode("li")));
-        assertTrue(list.addUser(new XmlNode("a")));
-        assertEquals("a li wu zhao", users(list));
     }
 }

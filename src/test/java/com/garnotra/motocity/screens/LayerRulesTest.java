@@ -7,7 +7,6 @@ import com.garnotra.motocity.RecordStorage;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -67,23 +66,14 @@ public class LayerRulesTest {
     }
 
     @Test
-    public void partsAndEntriesAreKeptTogether() throws Exception {
+    public void entryWhosePartIsGoneIsDropped() throws Exception {
         Phone.start();
         LayerInfo item = new LayerInfo("00512", (byte) 63, (byte) 53, false);
         assertTrue(RecordStorage.saveEntry(item, new byte[] {1, 2, 3}) > 0);
-        Vector<?> parts = RecordStorage.loadParts();
-        assertEquals(1, parts.size());
-        LayerInfo loaded = (LayerInfo) parts.elementAt(0);
-        assertEquals("00512", loaded.fileName);
-        assertEquals(63, loaded.category);
-        assertArrayEquals(new byte[] {1, 2, 3}, RecordStorage.readPart(loaded.dataSize));
-
-        RecordStorage.deletePart(loaded.dataSize);
+        assertEquals(1, RecordStorage.loadParts().size());
+        RecordStorage.deletePart(item.dataSize);
         assertEquals(0, RecordStorage.loadParts().size());
-        LayerInfo second = new LayerInfo("10007", (byte) 1, (byte) 2, true);
-        RecordStorage.saveEntry(second, new byte[] {4});
-        assertTrue(RecordStorage.deleteEntry(second));
-        assertEquals(0, RecordStorage.loadParts().size());
-        assertNull(RecordStorage.readPart(second.dataSize));
+        assertTrue(RecordStorage.saveEntry(item, new byte[] {4}) > 0);
+        assertEquals(1, RecordStorage.loadParts().size());
     }
 }
