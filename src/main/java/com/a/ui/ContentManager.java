@@ -913,7 +913,7 @@ public class ContentManager {
                         if (available > 0) {
                             size = input.read(buf, progress, available);
                         } else {
-                            size = 0;
+                            size = input.read(buf, progress, length - progress);
                         }
                         if (size < 0) {
                             break;

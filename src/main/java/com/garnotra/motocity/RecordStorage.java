@@ -199,6 +199,7 @@ public class RecordStorage {
             
             closePartsStore();
         } catch (RecordStoreException e) {
+            return list;
         }
 
         try {

@@ -83,9 +83,6 @@ public class HttpRequestTask extends NetworkTask
 		this.path = path;
 		this.mode = mode;
 
-		//reset
-		sessionCookie = null;
-		
 		this.requestBody = requestBody;
 
         setMessage(MSG_CONNECTING);

@@ -216,6 +216,7 @@ public class XmlNode
             firstChild = node;
         node.next = after;
         after.previous = node;
+        node.parent = this;
     }
 
     public void insertAfter(XmlNode previous, XmlNode node) {
@@ -228,6 +229,7 @@ public class XmlNode
             lastChild = node;
         node.previous = previous;
         previous.next = node;
+        node.parent = this;
     }
 
     public XmlNode getChild(int index) {

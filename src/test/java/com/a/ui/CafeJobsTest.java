@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import com.garnotra.motocity.MenuCanvas;
 import com.garnotra.motocity.Phone;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -102,6 +107,25 @@ public class CafeJobsTest {
         Phone.waitFor(() -> Phone.current() instanceof ContentManager.MessageForm);
         assertEquals("失败", Phone.current().getTitle());
         assertTrue(text((Form) Phone.current()).startsWith("体坛快报栏目更新失败！请稍后再发送更新请求。"));
+
+        // the content server closes the stream before the length it announced
+        Phone.press("返回");
+        int port = Phone.gateway.port();
+        Phone.gateway.stop();
+        try (ServerSocket cut = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            cut.setSoTimeout(10000);
+            Phone.screen(MenuList.class).setSelectedIndex(3, true);
+            Phone.press("选择");
+            try (Socket s = cut.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty());
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n|1|".getBytes());
+            }
+        } finally {
+            Phone.gateway = new gateway.GatewayServer(port);
+        }
+        Phone.waitFor(() -> Phone.current() instanceof ContentManager.MessageForm);
+        assertTrue(text((Form) Phone.current()).startsWith("体坛快报栏目更新失败！"));
     }
 
     /** Rewrites the update date of the first n records of a category's store. */

@@ -2,6 +2,14 @@ package com.garnotra.motocity;
 
 import static org.junit.Assert.*;
 
+import com.garnotra.net.HttpRequestTask;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
@@ -131,6 +139,24 @@ public class AccountJobsTest {
         Phone.press("游客");
         Phone.screen(MenuCanvas.class);
         assertTrue(MenuCanvas.instance.isDisabled());
+    }
+
+    @Test
+    public void sessionCookieGoesWithLaterRequests() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> cookies = new ArrayList<>();
+        server.createContext("/", ex -> {
+            cookies.add(ex.getRequestHeaders().getFirst("Cookie"));
+            ex.getResponseHeaders().add("Set-Cookie", "sid=1");
+            ex.sendResponseHeaders(200, 0);
+            ex.close();
+        });
+        server.start();
+        String host = "127.0.0.1:" + server.getAddress().getPort();
+        new HttpRequestTask(host, "/", HttpRequestTask.MODE_REMOTE).run();
+        new HttpRequestTask(host, "/", HttpRequestTask.MODE_REMOTE).run();
+        server.stop(0);
+        assertEquals(Arrays.asList(null, "sid=1"), cookies);
     }
 
     @Test

@@ -17,6 +17,13 @@ public class XmlParserTest {
         user.appendChild(new XmlNode("id", "42"));
         root.appendChild(user);
         root.appendChild(new XmlNode("empty"));
+        XmlNode first = new XmlNode("first"), second = new XmlNode("second");
+        root.insertBefore(user, first);
+        root.insertAfter(first, second);
+        assertSame(root, first.getParent());
+        assertSame(root, second.getRoot());
+        root.removeChild(first);
+        root.removeChild(second);
 
         byte[] doc = ("<?xml version='1.0' encoding='UTF-8'?>" + new String(root.toBytes(), StandardCharsets.UTF_8))
                 .getBytes(StandardCharsets.UTF_8);

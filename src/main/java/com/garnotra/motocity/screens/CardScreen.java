@@ -95,6 +95,7 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
         velocityY = 0;
         removeCommand(MenuCanvas.instance.stopCommand);
         addCommand(MenuCanvas.instance.selectCommand);
+        saveProfile();
         repaint();
         serviceRepaints();
     }

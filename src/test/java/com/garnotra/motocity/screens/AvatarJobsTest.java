@@ -136,6 +136,14 @@ public class AvatarJobsTest {
         assertEquals("wang@x.cn", saved.getChild("e").getText());
         assertEquals("36", saved.getChild("x").getText());
         assertEquals(String.valueOf(y), saved.getChild("y").getText());
+
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.FIRE);
+        Phone.hold(Phone.LEFT, 1500);
+        Phone.press("停止");
+        Phone.press("返回");
+        Phone.screen(AvatarCanvas.class);
+        assertEquals("0", ResponseHandler.parseXml(RecordStorage.readRecord(3)).getChild("x").getText());
     }
 
     @Test

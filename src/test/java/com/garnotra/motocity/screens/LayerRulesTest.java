@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import com.garnotra.motocity.Phone;
 import com.garnotra.motocity.RecordStorage;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -74,6 +77,16 @@ public class LayerRulesTest {
         RecordStorage.deletePart(item.dataSize);
         assertEquals(0, RecordStorage.loadParts().size());
         assertTrue(RecordStorage.saveEntry(item, new byte[] {4}) > 0);
+        assertEquals(1, RecordStorage.loadParts().size());
+
+        // a parts store that cannot be read keeps the entries
+        Field parts = RecordStorage.class.getDeclaredField("partsStore");
+        parts.setAccessible(true);
+        RecordStore closed = RecordStore.openRecordStore("PARTS3", false);
+        closed.closeRecordStore();
+        parts.set(null, closed);
+        assertEquals(0, RecordStorage.loadParts().size());
+        parts.set(null, null);
         assertEquals(1, RecordStorage.loadParts().size());
     }
 }
