@@ -38,7 +38,7 @@ public class LoginForm extends Form implements CommandListener{
 		rememberGroup = new ChoiceGroup(null, Choice.MULTIPLE);  // 多选框
 		rememberGroup.append("记住密码",null);
 		
-		if (RecordStorage.updateAvailable){
+		if (RecordStorage.rememberPassword){
 			rememberGroup.setSelectedIndex(0, true);
 			
 			// 读取密码。
@@ -87,7 +87,7 @@ public class LoginForm extends Form implements CommandListener{
 			MenuCanvas.instance.setDisabled(true);
 			MenuCanvas.instance.showMenu();
 		}else if (build == loginCommand){
-			boolean save_password = rememberGroup.isSelected(0);
+			boolean savePassword = rememberGroup.isSelected(0);
 			if(0 == username.length() || 0 == password.length()){
 				MenuCanvas.showOkDialog("错误信息", "您没有输入用户名称或密码！", this);
 				return;
@@ -100,12 +100,12 @@ public class LoginForm extends Form implements CommandListener{
 				LoginForm.instance = null;
 				MenuCanvas.instance.setDisabled(false);
 				MenuCanvas.instance.showMenu();
-				if (save_password != RecordStorage.updateAvailable){
-					RecordStorage.updateAvailable = save_password;
+				if (savePassword != RecordStorage.rememberPassword){
+					RecordStorage.rememberPassword = savePassword;
 					RecordStorage.saveSettings();
 				}
 			}else{
-				RecordStorage.updateAvailable = save_password;
+				RecordStorage.rememberPassword = savePassword;
 				AlertScreen dialog = new AlertScreen("提示信息", "您输入的用户名称" +
 						"和用户密码需要到MOTO都市服务器验证，请确认！");
 				dialog.addCommand(MenuCanvas.instance.yesCommand);

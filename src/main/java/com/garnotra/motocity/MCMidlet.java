@@ -24,7 +24,7 @@ public class MCMidlet extends MIDlet {
         if (null == currentScreen) {
             RecordStorage.initStorage();
             new MenuCanvas();
-            if (RecordStorage.setupDone)
+            if (RecordStorage.firstRun)
                 currentScreen = new SmsConfirmCanvas();
             else if (RecordStorage.userName.length() > 0)
                 currentScreen = new LoginForm();

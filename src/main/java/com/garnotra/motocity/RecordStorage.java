@@ -12,11 +12,10 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 public class RecordStorage {
-    public static boolean syncPending = false;
-    public static boolean setupDone = true;
+    public static boolean firstRun = true;
     public static String userName = "";
     public static String password = "";
-    public static boolean updateAvailable = false;
+    public static boolean rememberPassword = false;
 
     private static String mainStoreName = "MOTO3";
     private static String partsStoreName = "PARTS3";
@@ -110,8 +109,8 @@ public class RecordStorage {
             password = XmlParser.decodeText(data, offset + 1, data[offset]);
 
         offset += 1 + data[offset];
-        updateAvailable = data[offset] == 1;
-        setupDone = data[offset + 1] == 1;
+        rememberPassword = data[offset] == 1;
+        firstRun = data[offset + 1] == 1;
     }
     
     public static byte[] buildSettingsRecord() {
@@ -123,8 +122,8 @@ public class RecordStorage {
 
         buf[0] = (byte) nameLen;
         buf[1 + nameLen] = (byte) passLen;
-        buf[buf.length - 2] = (byte) (updateAvailable ? 1 : 0);
-        buf[buf.length - 1] = (byte) (setupDone ? 1 : 0);
+        buf[buf.length - 2] = (byte) (rememberPassword ? 1 : 0);
+        buf[buf.length - 1] = (byte) (firstRun ? 1 : 0);
 
         if (0 < nameLen)
             System.arraycopy(nameBytes, 0, buf, 1, nameLen);

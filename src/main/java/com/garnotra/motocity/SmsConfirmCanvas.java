@@ -53,7 +53,7 @@ public final class SmsConfirmCanvas extends Canvas implements CommandListener, R
                 msg.setPayloadData(("|MotoUser|1.0|" + MCMidlet.instance.getUserAgent() + "|MotoCity1.0||").getBytes());
                 msg.setAddress(addr);
                 conn.send(msg);
-                RecordStorage.setupDone = false;
+                RecordStorage.firstRun = false;
                 RecordStorage.saveSettings();
             }
         } catch (IOException ex) {

@@ -178,14 +178,14 @@ public class AccountJobsTest {
     public void settingsRecordKeepsEscapedTextAndFlags() {
         RecordStorage.userName = "小明";
         RecordStorage.password = "a&b<c\"";
-        RecordStorage.updateAvailable = true;
-        RecordStorage.setupDone = false;
+        RecordStorage.rememberPassword = true;
+        RecordStorage.firstRun = false;
         byte[] record = RecordStorage.buildSettingsRecord();
         Phone.reset();
         RecordStorage.loadSettings(record);
         assertEquals("小明", RecordStorage.userName);
         assertEquals("a&b<c\"", RecordStorage.password);
-        assertTrue(RecordStorage.updateAvailable);
-        assertFalse(RecordStorage.setupDone);
+        assertTrue(RecordStorage.rememberPassword);
+        assertFalse(RecordStorage.firstRun);
     }
 }

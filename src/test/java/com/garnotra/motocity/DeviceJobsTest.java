@@ -29,7 +29,7 @@ public class DeviceJobsTest {
     public void acceptSendsUserSmsOnceAndDiscardLeaves() throws Exception {
         Phone.press("接受");
         Phone.screen(RegisterForm.class);
-        Phone.waitFor(() -> !RecordStorage.setupDone);
+        Phone.waitFor(() -> !RecordStorage.firstRun);
         assertEquals("sms://101066003\t|MotoUser|1.0|V600|MotoCity1.0||\n", Phone.outbox());
         Phone.restart();
         Phone.screen(RegisterForm.class);

@@ -93,8 +93,8 @@ public final class Phone {
         MCMidlet.instance = null;
         RecordStorage.userName = "";
         RecordStorage.password = "";
-        RecordStorage.setupDone = true;
-        RecordStorage.updateAvailable = false;
+        RecordStorage.firstRun = true;
+        RecordStorage.rememberPassword = false;
         System.arraycopy(DEFAULT_CHOICES, 0, RecordStorage.defaultRecord, 0, DEFAULT_CHOICES.length);
         com.garnotra.motocity.screens.AvatarCanvas.instance = null;
     }
