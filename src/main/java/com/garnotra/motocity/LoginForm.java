@@ -69,11 +69,11 @@ public class LoginForm extends Form implements CommandListener{
 		return this.usernameField.getString();
 	}
 	
-	public void commandAction(Command build, Displayable arg1) {
+	public void commandAction(Command c, Displayable d) {
 		String username = this.usernameField.getString();
 		String password = this.passwordField.getString();
 		
-		if (build == registerCommand){
+		if (c == registerCommand){
 			// 创建注册表单。
 			if (null == RegisterForm.instance) {
 				new RegisterForm();
@@ -81,12 +81,12 @@ public class LoginForm extends Form implements CommandListener{
 			
 			// 显示注册表单。
 			MCMidlet.show(RegisterForm.instance);
-		}else if (build == guestCommand){
+		}else if (c == guestCommand){
 			// 将实例置空。
 			LoginForm.instance = null;
 			MenuCanvas.instance.setDisabled(true);
 			MenuCanvas.instance.showMenu();
-		}else if (build == loginCommand){
+		}else if (c == loginCommand){
 			boolean savePassword = rememberGroup.isSelected(0);
 			if(0 == username.length() || 0 == password.length()){
 				MenuCanvas.showOkDialog("错误信息", "您没有输入用户名称或密码！", this);
@@ -113,13 +113,13 @@ public class LoginForm extends Form implements CommandListener{
 				dialog.setCommandListener(this);
 				MCMidlet.show(dialog);
 			}
-		}else if (MenuCanvas.instance.exitCommand == build){
+		}else if (MenuCanvas.instance.exitCommand == c){
 			// 退出系统。
 			MCMidlet.exit();
-		}else if (MenuCanvas.instance.okCommand == build || MenuCanvas.instance.noCommand == build){
+		}else if (MenuCanvas.instance.okCommand == c || MenuCanvas.instance.noCommand == c){
 			// 告警对话框的关闭，直接关闭。
 			MCMidlet.show(this);
-		}else if (MenuCanvas.instance.yesCommand == build){
+		}else if (MenuCanvas.instance.yesCommand == c){
 			// 提交登录请求到服务器验证。
 			XmlNode request = new XmlNode(
 					"motocity_login");

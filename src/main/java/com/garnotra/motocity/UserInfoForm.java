@@ -46,8 +46,8 @@ class UserInfoForm extends Form implements CommandListener {
 		setCommandListener(this);
 	}
 
-	public void commandAction(Command build, Displayable arg1) {
-		if (RegisterForm.instance.registerCommand == build) {
+	public void commandAction(Command c, Displayable d) {
+		if (RegisterForm.instance.registerCommand == c) {
 			// 验证输入的生日。
 			String input_birthday = birthday.getDate();
 			if (null == input_birthday) {
@@ -65,9 +65,9 @@ class UserInfoForm extends Form implements CommandListener {
 			
 			// 提交注册请求。
 			owner.submitRegistration(registerReq);
-		} else if (MenuCanvas.instance.backCommand == build) {
+		} else if (MenuCanvas.instance.backCommand == c) {
 			MCMidlet.show(owner);
-		} else if (MenuCanvas.instance.okCommand == build) {
+		} else if (MenuCanvas.instance.okCommand == c) {
 			MCMidlet.show(this);
 		}
 	}
