@@ -25,7 +25,7 @@ public class ManagementMenu implements CommandListener {
     public final void commandAction(Command c, Displayable s) {
         if (MenuCanvas.instance.selectCommand == c) {
             // open the service
-            MCMidlet.show(new RegisterForm2(menu));
+            MCMidlet.show(new ServiceApplyForm(menu));
         } else if (MenuCanvas.instance.backCommand == c) {
             MenuCanvas.instance.showMenu();
         }

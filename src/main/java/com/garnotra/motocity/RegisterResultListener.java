@@ -37,7 +37,7 @@ class RegisterResultListener extends ResponseHandler {
 			XmlNode data = new XmlNode("motocity_apply");
 			data.appendChild(new XmlNode("username", RecordStorage.userName));
 			data.appendChild(new XmlNode("password", RecordStorage.password));
-			RegisterForm2.submitRequest(data, d, true);
+			ServiceApplyForm.submitRequest(data, d, true);
 		} else {
 			super.commandAction(c, d);
 		}

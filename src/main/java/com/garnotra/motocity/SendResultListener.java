@@ -9,23 +9,23 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 class SendResultListener extends ResponseHandler {
-	boolean returnToForm;
+	boolean afterRegistration;
 	boolean sent = false;
 
-	SendResultListener(Displayable previous, boolean returnToForm) {
+	SendResultListener(Displayable previous, boolean afterRegistration) {
 		super(previous);
-		this.returnToForm = returnToForm;
+		this.afterRegistration = afterRegistration;
 	}
 
 	public final void handleResponse(NetworkTask task, AlertScreen message) {
 		message.dismiss();
-		SmsRegisterTask smsTaks = (SmsRegisterTask) task;
-		int code = smsTaks.status;
+		SmsRegisterTask smsTask = (SmsRegisterTask) task;
+		int code = smsTask.status;
 		sent = code == 0;
 		if(sent) {
 			MenuCanvas.instance.setDisabled(false);
-			if (!returnToForm) {
-				XmlNode data = smsTaks.getRequest();
+			if (!afterRegistration) {
+				XmlNode data = smsTask.getRequest();
 				RecordStorage.userName = data.getChild("username").getText();
 				RecordStorage.password = data.getChild("password").getText();
 				RecordStorage.saveSettings();
@@ -38,10 +38,10 @@ class SendResultListener extends ResponseHandler {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (MenuCanvas.instance.okCommand == c && sent ) {
-			if (returnToForm) {
+			if (afterRegistration) {
 				MenuCanvas.instance.showMenu();
 			} else {
-				MCMidlet.show(((RegisterForm2) parentScreen).getPrevious());
+				MCMidlet.show(((ServiceApplyForm) parentScreen).getPrevious());
 			}
 		} else {
 			super.commandAction(c, d);

@@ -49,11 +49,11 @@ public class DeviceJobsTest {
         Phone.key(Phone.FIRE);
         SelectionList menu = Phone.screen(SelectionList.class);
         Phone.key(Phone.FIRE);
-        Phone.screen(RegisterForm2.class);
+        Phone.screen(ServiceApplyForm.class);
         Phone.press("选择");
         assertEquals("您没有输入用户名称或密码！", Phone.alert("错误信息"));
         Phone.press("返回");
-        Phone.screen(RegisterForm2.class);
+        Phone.screen(ServiceApplyForm.class);
         Phone.type(0, "bob");
         Phone.type(1, "pw1");
         Phone.press("选择");
@@ -65,7 +65,7 @@ public class DeviceJobsTest {
         assertSame(menu, Phone.screen(SelectionList.class));
 
         Phone.key(Phone.FIRE);
-        Phone.screen(RegisterForm2.class);
+        Phone.screen(ServiceApplyForm.class);
         ((ChoiceGroup) ((Form) Phone.current()).get(2)).setSelectedIndex(0, true);
         Phone.press("选择");
         Phone.screen(UserForm.class);

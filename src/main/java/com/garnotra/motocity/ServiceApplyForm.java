@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-public class RegisterForm2 extends Form implements CommandListener {
+public class ServiceApplyForm extends Form implements CommandListener {
 	private TextField usernameField = new TextField("用户名称", RecordStorage.userName, 16, TextField.ANY);
 	private TextField passwordField = new TextField("用户密码", RecordStorage.password, 20, TextField.PASSWORD);
 	private ChoiceGroup friendChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
@@ -21,7 +21,7 @@ public class RegisterForm2 extends Form implements CommandListener {
 	private UserForm userForm = null;
 	private boolean fromUserForm = false;
 
-	public RegisterForm2(Displayable previous) {
+	public ServiceApplyForm(Displayable previous) {
 		super("开通服务");
 
 		this.previous = previous;
@@ -96,9 +96,9 @@ public class RegisterForm2 extends Form implements CommandListener {
 		}
 	}
 
-	public final static void submitRequest(XmlNode data, Displayable callback, boolean operation) {
+	public final static void submitRequest(XmlNode data, Displayable previous, boolean afterRegistration) {
 		NetworkTask task = new SmsRegisterTask(data);
-		SendResultListener listener = new SendResultListener(callback, operation);
+		SendResultListener listener = new SendResultListener(previous, afterRegistration);
 		AlertScreen message = new AlertScreen("开通服务", null, task, listener);
 		message.addCommand(MenuCanvas.instance.returnCommand);
 		message.setCommandListener(listener);
