@@ -211,11 +211,11 @@ public class RecordStorage {
 
                 if (id > 4) {
                     LayerInfo li = new LayerInfo(mainStore.getRecord(id));
-                    li.dataOffset = id; // need id for delete
+                    li.recordId = id; // need id for delete
                     int i = 0;
                     
                     while (ids != null && i < ids.length && !itemStatus) {
-                        if (ids[i] == li.dataSize) {
+                        if (ids[i] == li.partId) {
                             itemStatus = true;
                             matchStatus[i] = itemStatus;
                         }
@@ -225,7 +225,7 @@ public class RecordStorage {
                     if (itemStatus)
                         list.addElement(li);
                     else
-                        mainStore.deleteRecord(li.dataOffset);
+                        mainStore.deleteRecord(li.recordId);
                 }
             }
             
@@ -245,12 +245,12 @@ public class RecordStorage {
         return list; 
     }
     
-    public static final byte[] readPart(int fileName) {
+    public static final byte[] readPart(int partId) {
         byte[] part = null;
 
         try {
             openPartsStore();
-            part = partsStore.getRecord(fileName);
+            part = partsStore.getRecord(partId);
             closePartsStore();
         } catch (InvalidRecordIDException e) {
         } catch (RecordStoreException e) {
@@ -259,10 +259,10 @@ public class RecordStorage {
         return part;
     }
     
-    public static final void deletePart(int fileName) {
+    public static final void deletePart(int partId) {
         try {
             openPartsStore();
-            partsStore.deleteRecord(fileName);
+            partsStore.deleteRecord(partId);
             closePartsStore();
         } catch (RecordStoreException e) {
         }
@@ -271,13 +271,13 @@ public class RecordStorage {
     public static final boolean deleteEntry(LayerInfo li) {
         try {
             openMainStore();
-            mainStore.deleteRecord(li.dataOffset);
+            mainStore.deleteRecord(li.recordId);
             closeMainStore();
         } catch (RecordStoreException e) { 
             return false;
         }
 
-        deletePart(li.dataSize);
+        deletePart(li.partId);
         return true;
     }
     
@@ -297,14 +297,14 @@ public class RecordStorage {
         if (0 < id) {
             try {
                 openMainStore();
-                li.dataSize = id;
-                li.dataOffset = mainStore.getNextRecordID();
+                li.partId = id;
+                li.recordId = mainStore.getNextRecordID();
                 byte[] buf = new byte[11 + li.fileName.length()];
-                buf[0] = li.category;
-                buf[1] = li.variant;
-                buf[2] = (byte) (li.enabled ? 1 : 0);
-                System.arraycopy(intToBytes(li.dataOffset), 0, buf, 3, 4);
-                System.arraycopy(intToBytes(li.dataSize), 0, buf, 7, 4);
+                buf[0] = li.x;
+                buf[1] = li.y;
+                buf[2] = (byte) (li.coversTop ? 1 : 0);
+                System.arraycopy(intToBytes(li.recordId), 0, buf, 3, 4);
+                System.arraycopy(intToBytes(li.partId), 0, buf, 7, 4);
                 System.arraycopy(li.fileName.getBytes(), 0, buf, 11,
                         buf.length - 11);
                 mainStore.addRecord(buf, 0, buf.length);
@@ -318,9 +318,9 @@ public class RecordStorage {
             }
             
             if (id < 0) {
-                deletePart(li.dataSize);
-                li.dataOffset = 0;
-                li.dataSize = 0;
+                deletePart(li.partId);
+                li.recordId = 0;
+                li.partId = 0;
             }
         }
         

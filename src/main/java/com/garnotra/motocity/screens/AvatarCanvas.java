@@ -279,11 +279,11 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
                     }
                     graphics.setClip(offsetX, 0, width - offsetX, height);
                 }
-                if (3 == i && model.getItem(2).enabled) {
+                if (3 == i && model.getItem(2).coversTop) {
                     continue;
                 }
                 if (partImages[i] != null) {
-                    graphics.drawImage(partImages[i], offsetX / 2 + item.category, item.variant, 0);
+                    graphics.drawImage(partImages[i], offsetX / 2 + item.x, item.y, 0);
                 }
             }
         }
@@ -323,7 +323,7 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
         root.appendChild(new XmlNode("password", RecordStorage.password));
 
         StringBuffer sb = new StringBuffer();
-        sb.append(model.isEnabled() ? '1' : '0');
+        sb.append(model.isFemale() ? '1' : '0');
         sb.append(",").append(model.getItem(4).fileName);
         sb.append(",").append(model.getItem(7).fileName);
         sb.append(",").append(model.getItem(5).fileName);
@@ -332,9 +332,9 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
         sb.append(",").append(model.getItem(2).fileName);
         sb.append(",").append(model.getItem(0).fileName);
         sb.append(",");
-        LayerInfo hat = model.getItem(8);
-        if (!hat.isAdultItem()) {
-            sb.append(hat.fileName);
+        LayerInfo prop = model.getItem(8);
+        if (!prop.isEmptyItem()) {
+            sb.append(prop.fileName);
         }
         root.appendChild(new XmlNode("avatar", sb.toString()));
         NetworkTask task = new HttpRequestTask("UpdateAvatar.aspx", root);

@@ -4,8 +4,8 @@ public class CycleList {
    private LayerSet owner = null;
    private LayerInfo[] items = null;
    private int count = 0;
-   public int primaryIndex = 0;
-   public int secondaryIndex = 1;
+   public int maleIndex = 0;
+   public int femaleIndex = 1;
    public int cursor = 0;
 
    CycleList(LayerSet owner) {
@@ -13,9 +13,9 @@ public class CycleList {
       this.owner = owner;
    }
 
-   public void setSelection(int primary, int secondary) {
-      this.primaryIndex = primary;
-      this.secondaryIndex = secondary;
+   public void setSelection(int male, int female) {
+      this.maleIndex = male;
+      this.femaleIndex = female;
       this.refresh();
    }
 
@@ -61,7 +61,7 @@ public class CycleList {
       this.owner.toggle(true, 1);
    }
 
-   // Moves the cursor one step, skipping items whose data offset is 0
+   // Moves the cursor one step, skipping items not kept in the record store
    LayerInfo step(boolean backward) {
       int remaining = this.count;
 
@@ -77,7 +77,7 @@ public class CycleList {
             }
 
             item = this.items[this.cursor];
-            if(0 == item.dataOffset) {
+            if(0 == item.recordId) {
                continue;
             }
          } else {
@@ -89,7 +89,7 @@ public class CycleList {
    }
 
    public LayerInfo findNext(boolean backward) {
-      int index = this.owner.isEnabled()?this.secondaryIndex:this.primaryIndex;
+      int index = this.owner.isFemale()?this.femaleIndex:this.maleIndex;
 
       for(int i = 0; i < this.count; ++i) {
          if(backward) {
@@ -104,11 +104,11 @@ public class CycleList {
          }
 
          LayerInfo item = this.items[index];
-         if(item.isMaleItem() && !this.owner.isEnabled() || item.isFemaleItem() && this.owner.isEnabled()) {
-            if(this.owner.isEnabled()) {
-               this.secondaryIndex = index;
+         if(item.isMaleItem() && !this.owner.isFemale() || item.isFemaleItem() && this.owner.isFemale()) {
+            if(this.owner.isFemale()) {
+               this.femaleIndex = index;
             } else {
-               this.primaryIndex = index;
+               this.maleIndex = index;
             }
 
             return item;
@@ -119,7 +119,7 @@ public class CycleList {
    }
 
    public final LayerInfo current() {
-      int index = (this.owner.isEnabled()?this.secondaryIndex:this.primaryIndex) % this.count;
+      int index = (this.owner.isFemale()?this.femaleIndex:this.maleIndex) % this.count;
       return this.items[index];
    }
 

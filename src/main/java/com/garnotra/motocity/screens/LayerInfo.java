@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Image;
 
 public class LayerInfo {
     public String fileName;
-    public byte category;
-    public byte variant;
-    public boolean enabled;
+    public byte x;
+    public byte y;
+    public boolean coversTop;
 
-    public int dataOffset;
-    public int dataSize;
+    public int recordId;
+    public int partId;
 
-    public LayerInfo(String name, byte number1, byte number2,
-                     boolean enabled) {
+    public LayerInfo(String name, byte x, byte y,
+                     boolean coversTop) {
         fileName = name;
-        category = number1;
-        variant = number2;
-        this.enabled = enabled;
-        dataSize = 0;
-        dataOffset = 0;
+        this.x = x;
+        this.y = y;
+        this.coversTop = coversTop;
+        partId = 0;
+        recordId = 0;
     }
 
     public LayerInfo(byte[] data) {
-        category = data[0];
-        variant = data[1];
-        enabled = (1 == data[2]);
-        dataOffset = RecordStorage.bytesToInt(data, 3, 4);
-        dataSize = RecordStorage.bytesToInt(data, 7, 4);
+        x = data[0];
+        y = data[1];
+        coversTop = (1 == data[2]);
+        recordId = RecordStorage.bytesToInt(data, 3, 4);
+        partId = RecordStorage.bytesToInt(data, 7, 4);
         fileName = new String(data, 11, data.length - 11);
     }
 
@@ -41,17 +41,17 @@ public class LayerInfo {
         return fileName.charAt(0) != '1';
     }
 
-    public boolean isAdultItem() {
+    public boolean isEmptyItem() {
         return fileName.charAt(0) > '2';
     }
 
     public final Image loadImage(int quality) {
         Image image = null;
-        if (0 == dataSize) {
+        if (0 == partId) {
             image = MenuCanvas.loadImage("/img/s" + quality
                     + "/" + fileName + ".png");
         } else {
-            byte[] bytes = RecordStorage.readPart(dataSize);
+            byte[] bytes = RecordStorage.readPart(partId);
             if (null != bytes) {
                 image = Image.createImage(bytes, 0, bytes.length);
             }

@@ -4,10 +4,10 @@ import com.garnotra.motocity.RecordStorage;
 
 public class LayerSet {
    protected CycleList[] slots = new CycleList[9];
-   protected boolean enabled;
+   protected boolean female;
 
-   public LayerSet(boolean enabled) {
-      this.enabled = enabled;
+   public LayerSet(boolean female) {
+      this.female = female;
    }
 
    public LayerInfo getItem(int index) {
@@ -23,21 +23,21 @@ public class LayerSet {
       return slots[index];
    }
 
-   public void setEnabled(boolean enabled) {
-      this.enabled = enabled;
+   public void setFemale(boolean female) {
+      this.female = female;
    }
 
-   public boolean isEnabled() {
-      return enabled;
+   public boolean isFemale() {
+      return female;
    }
 
    public boolean saveIfChanged() {
       boolean changed = false;
       byte[] data = new byte[19];
-      data[18] = (byte) (enabled ? 1 : 0);
+      data[18] = (byte) (female ? 1 : 0);
       for (int i = 0; i < 9; i++) {
-         data[i] = (byte) slots[i].primaryIndex;
-         data[i + 9] = (byte) slots[i].secondaryIndex;
+         data[i] = (byte) slots[i].maleIndex;
+         data[i + 9] = (byte) slots[i].femaleIndex;
 
          changed = changed
             || (data[i] != RecordStorage.defaultRecord[i])
@@ -51,10 +51,10 @@ public class LayerSet {
    }
 
    public void toggle(boolean direction, int index) {
-      // index 1 switches the flag instead of stepping a slot
+      // index 1 switches the gender instead of stepping a slot
       if (1 == index)
       {
-         enabled = !enabled;
+         female = !female;
       } else {
          slots[index].findNext(direction);
       }

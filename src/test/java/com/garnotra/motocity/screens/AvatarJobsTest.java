@@ -46,7 +46,7 @@ public class AvatarJobsTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.UP);
         loaded(avatar);
-        assertTrue(avatar.getModel().isEnabled());
+        assertTrue(avatar.getModel().isFemale());
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
@@ -69,7 +69,7 @@ public class AvatarJobsTest {
         AvatarCanvas again = openStudio();
         assertNotSame(avatar, again);
         assertEquals(chosen, again.getModel().getItem(2).fileName);
-        assertTrue(again.getModel().isEnabled());
+        assertTrue(again.getModel().isFemale());
     }
 
     @Test

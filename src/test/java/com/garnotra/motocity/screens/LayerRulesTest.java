@@ -33,13 +33,13 @@ public class LayerRulesTest {
         LayerSet set = new LayerSet(false);
         CycleList list = list(set, "00501", "10501", "20502", "00503");
         assertEquals(new HashSet<>(java.util.Arrays.asList("00501", "20502", "00503")), visited(list, false));
-        set.setEnabled(true);
+        set.setFemale(true);
         assertEquals(new HashSet<>(java.util.Arrays.asList("10501", "20502")), visited(list, true));
         assertTrue(list.current().isFemaleItem());
 
         assertNull(list.step(false));
         LayerInfo downloaded = new LayerInfo("10512", (byte) 1, (byte) 2, false);
-        downloaded.dataOffset = 7;
+        downloaded.recordId = 7;
         list.addItem(downloaded);
         assertSame(downloaded, list.step(true));
         assertSame(downloaded, list.step(false));
@@ -60,7 +60,7 @@ public class LayerRulesTest {
         assertFalse(set.saveIfChanged());
         set.toggle(false, 4);
         assertTrue(set.saveIfChanged());
-        assertEquals(set.getSlot(4).primaryIndex, RecordStorage.defaultRecord[4]);
+        assertEquals(set.getSlot(4).maleIndex, RecordStorage.defaultRecord[4]);
         assertFalse(set.saveIfChanged());
         set.toggle(true, 1);
         assertTrue(set.saveIfChanged());
@@ -74,7 +74,7 @@ public class LayerRulesTest {
         LayerInfo item = new LayerInfo("00512", (byte) 63, (byte) 53, false);
         assertTrue(RecordStorage.saveEntry(item, new byte[] {1, 2, 3}) > 0);
         assertEquals(1, RecordStorage.loadParts().size());
-        RecordStorage.deletePart(item.dataSize);
+        RecordStorage.deletePart(item.partId);
         assertEquals(0, RecordStorage.loadParts().size());
         assertTrue(RecordStorage.saveEntry(item, new byte[] {4}) > 0);
         assertEquals(1, RecordStorage.loadParts().size());
