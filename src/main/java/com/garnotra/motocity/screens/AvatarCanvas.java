@@ -19,21 +19,20 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class AvatarCanvas extends Canvas implements CommandListener, Runnable {
-    private final int timeLimit = 300;
     private volatile Thread loaderThread = null;
-    private final int frameCount = 9;
+    private final int slotCount = 9;
     public static AvatarCanvas instance = null;
-    private Image[] frames = null;
-    private Sprite carSprite = null;
+    private Image[] panels = null;
+    private Sprite partSelector = null;
     private int selectedIndex = 0;
     private LayerSet model = null;
     private Image[] partImages;
     private Image pendingImage = null;
     private int progress = 0;
-    private boolean nightMode = true;
+    private boolean disabled = true;
     private boolean menuOpen = false;
-    private Image backgroundImage = null;
-    private Image ambientImage = null;
+    private Image menuBackground = null;
+    private Image menuImage = null;
     private Image selectorImage = null;
     private int width = 0;
     private int height = 0;
@@ -58,25 +57,25 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
         }
     }
 
-    public final void loadImages(NetworkTask displayableTask) {
-        this.frames = new Image[6];
+    public final void loadImages(NetworkTask task) {
+        this.panels = new Image[6];
         for (int i = 1; i <= 6; i++) {
-            frames[i - 1] = MenuCanvas.loadImage(new StringBuffer().append("/res/f").append(i).
+            panels[i - 1] = MenuCanvas.loadImage(new StringBuffer().append("/res/f").append(i).
                     append(".png").toString());
-            displayableTask.advance(3);
+            task.advance(3);
         }
         Image spriteImage = MenuCanvas.loadImage("/res/cy.png");
-        carSprite = new Sprite(spriteImage, spriteImage.getWidth() / frameCount,
+        partSelector = new Sprite(spriteImage, spriteImage.getWidth() / slotCount,
                 spriteImage.getHeight());
-        carSprite.setPosition(18, 27);
-        displayableTask.setProgress(42);
-        partImages = new Image[frameCount];
-        for (int i = 0; i < frameCount; i++) {
+        partSelector.setPosition(18, 27);
+        task.setProgress(42);
+        partImages = new Image[slotCount];
+        for (int i = 0; i < slotCount; i++) {
             loadPart(i);
-            displayableTask.advance(6);
+            task.advance(6);
         }
         selectorImage = MenuCanvas.loadImage("/res/btn.png");
-        displayableTask.setProgress(100);
+        task.setProgress(100);
         MCMidlet.show(this);
     }
 
@@ -88,22 +87,22 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
         this.model = layerSet;
     }
 
-    public final String getPartName(int partIndex, boolean isExtended) {
-        return model.getSlot(partIndex).joinNames(isExtended);
+    public final String getPartName(int partIndex, boolean female) {
+        return model.getSlot(partIndex).joinNames(female);
     }
 
-    public final void loadAmbientImages() {
-        if (null == backgroundImage) {
-            backgroundImage = MenuCanvas.loadImage("/res/amb.png");
+    public final void loadMenuImages() {
+        if (null == menuBackground) {
+            menuBackground = MenuCanvas.loadImage("/res/amb.png");
         }
-        if ((null == ambientImage) || (nightMode != MenuCanvas.instance.
+        if ((null == menuImage) || (disabled != MenuCanvas.instance.
                 isDisabled())) {
-            nightMode = MenuCanvas.instance.isDisabled();
+            disabled = MenuCanvas.instance.isDisabled();
             String prefix = "am";
-            if (nightMode) {
+            if (disabled) {
                 prefix += "d";
             }
-            ambientImage = MenuCanvas.loadImage(new StringBuffer().append(
+            menuImage = MenuCanvas.loadImage(new StringBuffer().append(
                     "/res/").append(prefix).append(".png").toString());
         }
     }
@@ -116,7 +115,7 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
     }
 
     public void run() {
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < slotCount; i++) {
             loadPart(i);
             progress += 11;
             repaint();
@@ -133,24 +132,24 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
         if (loaderThread == null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, width, height);
-            drawCarParts(graphics, 75, true);
+            drawParts(graphics, 75, true);
             graphics.setClip(0, 0, width, height);
             for (int i = 0; i < 6; i++) {
-                graphics.drawImage(frames[i], panelOffsets[i * 2], panelOffsets[(i *
+                graphics.drawImage(panels[i], panelOffsets[i * 2], panelOffsets[(i *
                         2) + 1], 0);
             }
-            carSprite.paint(graphics);
+            partSelector.paint(graphics);
             if (menuOpen) {
-                loadAmbientImages();
+                loadMenuImages();
                 int top = 59;
                 graphics.setClip(0, 0, width, height);
-                graphics.drawImage(backgroundImage, 4, top, 0);
+                graphics.drawImage(menuBackground, 4, top, 0);
                 graphics.setColor(13034071);
                 graphics.fillRect(3, top + 6, 65, 113);
                 graphics.setColor(4550934);
                 graphics.drawLine(4, top + 6, 4, top + 119);
                 graphics.drawLine(66, top + 6, 66, top + 119);
-                graphics.drawImage(ambientImage, 8, top + 6, 0);
+                graphics.drawImage(menuImage, 8, top + 6, 0);
                 if (selectedIndex >= 0 && menuOpen) {
                     graphics.drawImage(selectorImage, 2, top + 4 + (19 * selectedIndex), 0);
                 }
@@ -205,11 +204,11 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
                 }
             } else {
                 if (action == Canvas.LEFT) {
-                    carSprite.prevFrame();
+                    partSelector.prevFrame();
                 } else if (action == Canvas.RIGHT) {
-                    carSprite.nextFrame();
+                    partSelector.nextFrame();
                 } else if (action == Canvas.UP || action == Canvas.DOWN) {
-                    int frame = carSprite.getFrame();
+                    int frame = partSelector.getFrame();
                     if (frame == 1) {
                         Image capture = Image.createImage(width, height);
                         paint(capture.getGraphics());
@@ -267,12 +266,12 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
         System.gc();
     }
 
-    public void drawCarParts(Graphics graphics, int offsetX, boolean skipHead) {
+    public void drawParts(Graphics graphics, int offsetX, boolean withPreview) {
         graphics.setClip(offsetX, 0, width - offsetX, height);
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < slotCount; i++) {
             LayerInfo item = model.getItem(i);
             if ((item.isMaleItem()) || (item.isFemaleItem())) {
-                if ((skipHead) && (carSprite.getFrame() == i)) {
+                if ((withPreview) && (partSelector.getFrame() == i)) {
                     if (partImages[i] != null) {
                         graphics.setClip(8, 71, 55, 97);
                         graphics.drawImage(partImages[i], 35, 120, Graphics.HCENTER | Graphics.VCENTER);
@@ -313,7 +312,7 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
         if (targetImage == null) {
             targetImage = Image.createImage(width, height);
         }
-        drawCarParts(targetImage.getGraphics(), 0, false);
+        drawParts(targetImage.getGraphics(), 0, false);
         return targetImage;
     }
 
