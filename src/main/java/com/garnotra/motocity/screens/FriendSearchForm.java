@@ -116,7 +116,7 @@ public class FriendSearchForm extends Form implements CommandListener {
 
    protected final void submitSearch(XmlNode request) {
       HttpRequestTask task = new HttpRequestTask("search.aspx", request);
-      ClothListHandler handler = new ClothListHandler(this);
+      SearchResultHandler handler = new SearchResultHandler(this);
       AlertScreen progress = new AlertScreen("查找朋友", (String)null, task, handler);
       progress.addCommand(MenuCanvas.instance.returnCommand);
       progress.setCommandListener(handler);
