@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 class MagicScreen extends ResponseHandler {
-   private UserIdForm menu = null;
+   private UserIdForm targetForm = null;
    private String[] magicIds = null;
    SelectionList listForm = null;
    private String selectedId = null;
@@ -70,7 +70,7 @@ class MagicScreen extends ResponseHandler {
 
    protected final void useMagic(XmlNode request) {
       HttpRequestTask task = new HttpRequestTask("UseMagic.aspx", request);
-      ResponseHandler handler = new ResponseHandler(this.menu);
+      ResponseHandler handler = new ResponseHandler(this.targetForm);
       AlertScreen progress = new AlertScreen("施加魔法", null, task, handler);
       progress.addCommand(MenuCanvas.instance.returnCommand);
       progress.setCommandListener(handler);
@@ -82,20 +82,20 @@ class MagicScreen extends ResponseHandler {
       if(this.listForm == displayable) {
          if(MenuCanvas.instance.selectCommand == command) {
             this.selectedId = this.magicIds[this.listForm.getSelectedIndex()];
-            if(null == this.menu) {
-               this.menu = new UserIdForm("魔法对象", this.userName, this.userId, this);
+            if(null == this.targetForm) {
+               this.targetForm = new UserIdForm("魔法对象", this.userName, this.userId, this);
             }
 
-            MCMidlet.show(this.menu);
+            MCMidlet.show(this.targetForm);
          } else if(MenuCanvas.instance.backCommand == command) {
             MCMidlet.show(this.parentScreen);
          }
       } else {
          XmlNode request;
-         if(this.menu == displayable) {
+         if(this.targetForm == displayable) {
             if(MenuCanvas.instance.selectCommand == command) {
-               this.userId = this.menu.getEnteredId();
-               this.userName = this.menu.getEnteredName();
+               this.userId = this.targetForm.getEnteredId();
+               this.userName = this.targetForm.getEnteredName();
                request = new XmlNode("usemagic");
                request.appendChild(new XmlNode("username", RecordStorage.userName));
                request.appendChild(new XmlNode("password", RecordStorage.password));
@@ -107,10 +107,10 @@ class MagicScreen extends ResponseHandler {
                MCMidlet.show(this.listForm);
             }
          } else if(MenuCanvas.instance.okCommand == command) {
-            if(null == this.menu) {
+            if(null == this.targetForm) {
                MCMidlet.show(this.parentScreen);
             } else {
-               MCMidlet.show(this.menu);
+               MCMidlet.show(this.targetForm);
             }
          } else if(MenuCanvas.instance.returnCommand == command) {
             super.commandAction(command, displayable);

@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Displayable;
 
 class PhotoController extends ResponseHandler {
     private UserIdForm photoForm = null;
-    private String[] clothNames = null;
+    private String[] backgroundIds = null;
     SelectionList listForm = null;
-    private String selectedCloth = null;
+    private String selectedBackground = null;
     private String userId = null;
     private String userName = null;
 
@@ -41,18 +41,18 @@ class PhotoController extends ResponseHandler {
             showAlert("错误信息", errorMessage(node));
         } else {
             final int count = node.childCount() / 2;
-            String[] sdItems = new String[count];
-            clothNames = new String[count];
+            String[] names = new String[count];
+            backgroundIds = new String[count];
 
-            XmlNode favorite = node.getFirstChild();
+            XmlNode child = node.getFirstChild();
             for (int i = 0; i < count; i++) {
-                clothNames[i] = favorite.getText();
-                favorite = favorite.getNext();
-                sdItems[i] = favorite.getText();
-                favorite = favorite.getNext();
+                backgroundIds[i] = child.getText();
+                child = child.getNext();
+                names[i] = child.getText();
+                child = child.getNext();
             }
 
-            listForm = new SelectionList("背景清单", sdItems);
+            listForm = new SelectionList("背景清单", names);
             listForm.setIcon(MenuCanvas.instance.getChoiceImage());
             listForm.setOffset(30, 5);
             listForm.setColor(0xff0000);
@@ -86,7 +86,7 @@ class PhotoController extends ResponseHandler {
     public void commandAction(Command command, Displayable display) {
         if (listForm == display) {
             if (MenuCanvas.instance.selectCommand == command) {
-                selectedCloth = clothNames[listForm
+                selectedBackground = backgroundIds[listForm
                         .getSelectedIndex()];
                 if (null == photoForm) {
                     photoForm = new UserIdForm("合影对象", userName, userId, this);
@@ -102,7 +102,7 @@ class PhotoController extends ResponseHandler {
                 XmlNode xml = new XmlNode("takephoto");
                 xml.appendChild(new XmlNode("username", RecordStorage.userName));
                 xml.appendChild(new XmlNode("password", RecordStorage.password));
-                xml.appendChild(new XmlNode("bid", selectedCloth));
+                xml.appendChild(new XmlNode("bid", selectedBackground));
                 xml.appendChild(new XmlNode("uid", userId));
                 xml.appendChild(new XmlNode("name", userName));
                 uploadPhoto(xml);
