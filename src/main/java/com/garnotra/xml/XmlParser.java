@@ -266,7 +266,7 @@ public class XmlParser
 
 		for(int index = 0;index < bytes.length;index++){
 
-			byte char4 = (byte) bytes[index];
+			byte char4 = bytes[index];
 
 			if(char4 == '<'){
 				

@@ -323,7 +323,7 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
             errMsg = "您填写的Email地址不规范！";
         }
         if (null != errMsg) {
-            MenuCanvas.showOkDialog("错误信息", errMsg, CardScreen.this);
+            MenuCanvas.showOkDialog("错误信息", errMsg, this);
             return;
         }
 

@@ -1,6 +1,7 @@
 package com.garnotra.motocity.screens;
 
 import com.garnotra.motocity.MCMidlet;
+import com.garnotra.motocity.MenuCanvas;
 import com.garnotra.picture.SelectionList;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,13 +31,13 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
    public CommunityCanvas() {
       this.menuIndex = -1;
       instance = this;
-      this.background = com.garnotra.motocity.MenuCanvas.loadImage("/res/pbg.png");
-      this.frameImage = com.garnotra.motocity.MenuCanvas.loadImage("/res/pm1.png");
-      this.highlightImage = com.garnotra.motocity.MenuCanvas.loadImage("/res/pm2.png");
-      this.flagImage = com.garnotra.motocity.MenuCanvas.loadImage("/res/fl.png");
+      this.background = MenuCanvas.loadImage("/res/pbg.png");
+      this.frameImage = MenuCanvas.loadImage("/res/pm1.png");
+      this.highlightImage = MenuCanvas.loadImage("/res/pm2.png");
+      this.flagImage = MenuCanvas.loadImage("/res/fl.png");
       this.spriteWidth = this.frameImage.getWidth();
       this.spriteHeight = this.frameImage.getHeight();
-      this.addCommand(com.garnotra.motocity.MenuCanvas.instance.backCommand);
+      this.addCommand(MenuCanvas.instance.backCommand);
       this.setCommandListener(this);
    }
 
@@ -63,7 +64,7 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
    }
 
    public synchronized void start() {
-      this.addCommand(com.garnotra.motocity.MenuCanvas.instance.menuCommand);
+      this.addCommand(MenuCanvas.instance.menuCommand);
       this.slideOffset = 0;
       this.menuIndex = -1;
       this.running = false;
@@ -76,8 +77,8 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
       this.slideOffset = this.spriteHeight;
       this.menuIndex = 0;
       this.animThread = null;
-      this.removeCommand(com.garnotra.motocity.MenuCanvas.instance.menuCommand);
-      this.addCommand(com.garnotra.motocity.MenuCanvas.instance.selectCommand);
+      this.removeCommand(MenuCanvas.instance.menuCommand);
+      this.addCommand(MenuCanvas.instance.selectCommand);
    }
 
    public final void redraw() {
@@ -111,9 +112,9 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
             }
 
             long elapsed = System.currentTimeMillis() - frameStart;
-            if(elapsed < 100L) {
+            if(elapsed < frameInterval) {
                synchronized(this) {
-                  this.wait(100L - elapsed);
+                  this.wait(frameInterval - elapsed);
                }
             } else {
                Thread.yield();
@@ -126,19 +127,19 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if(com.garnotra.motocity.MenuCanvas.instance.menuCommand == command) {
+      if(MenuCanvas.instance.menuCommand == command) {
          this.state = 2;
-      } else if(com.garnotra.motocity.MenuCanvas.instance.selectCommand == command) {
+      } else if(MenuCanvas.instance.selectCommand == command) {
          if(displayable == this) {
             this.showMenu();
          } else if(0 == this.menuIndex) {
             MCMidlet.show(new FriendSearchForm(((SelectionList)displayable).getSelectedIndex() == 0, displayable));
          }
-      } else if(com.garnotra.motocity.MenuCanvas.instance.backCommand == command) {
+      } else if(MenuCanvas.instance.backCommand == command) {
          if(this == displayable) {
             this.animThread = null;
             instance = null;
-            com.garnotra.motocity.MenuCanvas.instance.showMenu();
+            MenuCanvas.instance.showMenu();
          } else {
             MCMidlet.show(this);
          }
@@ -150,7 +151,7 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
       int gameAction = this.getGameAction(keyCode);
       if(2 == this.state && this.running) {
          switch(gameAction) {
-         case 1:
+         case UP:
             if(0 > --this.menuIndex) {
                this.menuIndex = 3;
             }
@@ -158,7 +159,7 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
             this.repaint();
             this.serviceRepaints();
             break;
-         case 6:
+         case DOWN:
             if(3 < ++this.menuIndex) {
                this.menuIndex = 0;
             }
@@ -166,7 +167,7 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
             this.repaint();
             this.serviceRepaints();
             break;
-         case 8:
+         case FIRE:
             this.showMenu();
          }
       } else {
@@ -179,19 +180,19 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
       if(0 == this.menuIndex) {
          String[] options = new String[]{"快速查找", "自定义查找"};
          SelectionList list = new SelectionList("找朋友", options);
-         list.setIcon(com.garnotra.motocity.MenuCanvas.instance.getChoiceImage());
+         list.setIcon(MenuCanvas.instance.getChoiceImage());
          list.setOffset(45, 10);
          list.setColor(16711680);
          list.setCommandListener(this);
-         list.addCommand(com.garnotra.motocity.MenuCanvas.instance.selectCommand);
-         list.addCommand(com.garnotra.motocity.MenuCanvas.instance.backCommand);
+         list.addCommand(MenuCanvas.instance.selectCommand);
+         list.addCommand(MenuCanvas.instance.backCommand);
          MCMidlet.show(list);
       } else if(1 == this.menuIndex) {
-         MCMidlet.show(new UserListCanvas((short)1, this));
+         MCMidlet.show(new UserListCanvas(UserListCanvas.TYPE_FAVORITES, this));
       } else if(2 == this.menuIndex) {
          new MagicMenu();
       } else if(3 == this.menuIndex) {
-         PhotoController.showBackgroundList((String)null, (String)null, this);
+         PhotoController.showBackgroundList(null, null, this);
       }
 
    }

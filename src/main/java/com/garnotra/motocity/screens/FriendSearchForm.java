@@ -8,6 +8,7 @@ import com.garnotra.net.HttpRequestTask;
 import com.garnotra.picture.AlertScreen;
 import com.garnotra.xml.XmlNode;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -34,16 +35,16 @@ public class FriendSearchForm extends Form implements CommandListener {
       String[] sexes;
       ChoiceGroup group;
       if(this.isIdSearch) {
-         this.append(new TextField("\u7528\u6237\u540d", (String)null, 21, 0));
-         this.append(new TextField("或 用户ID", (String)null, 16, 2));
+         this.append(new TextField("\u7528\u6237\u540d", null, 21, TextField.ANY));
+         this.append(new TextField("或 用户ID", null, 16, TextField.NUMERIC));
       } else {
          sexes = new String[]{"女", "男"};
-         group = new ChoiceGroup("性别", 4, sexes, null);
+         group = new ChoiceGroup("性别", Choice.POPUP, sexes, null);
          group.setSelectedIndex(0, true);
          this.append(group);
          this.append(new AgeRangeItem());
-         this.append(new ChoiceGroup("地区", 4, this.areas, null));
-         group = new ChoiceGroup((String)null, 2);
+         this.append(new ChoiceGroup("地区", Choice.POPUP, this.areas, null));
+         group = new ChoiceGroup(null, Choice.MULTIPLE);
          group.append("有照片", null);
          group.setSelectedIndex(0, true);
          this.append(group);
@@ -117,7 +118,7 @@ public class FriendSearchForm extends Form implements CommandListener {
    protected final void submitSearch(XmlNode request) {
       HttpRequestTask task = new HttpRequestTask("search.aspx", request);
       SearchResultHandler handler = new SearchResultHandler(this);
-      AlertScreen progress = new AlertScreen("查找朋友", (String)null, task, handler);
+      AlertScreen progress = new AlertScreen("查找朋友", null, task, handler);
       progress.addCommand(MenuCanvas.instance.returnCommand);
       progress.setCommandListener(handler);
       MCMidlet.show(progress);

@@ -55,8 +55,6 @@ public final class PhotoSaveCanvas extends Canvas implements CommandListener {
    }
 
    public final void save() {
-      AvatarCanvas.instance.partIndexFromCode(this.item.fileName);
-      new StringBuffer();
       this.resultCode = RecordStorage.saveEntry(this.item, this.imageData);
       // -1: storage full, -2: other failure
       if(this.resultCode == -1) {

@@ -114,7 +114,7 @@ final class SlotCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public final void commandAction(Command command, Displayable next) {
+	public final void commandAction(Command command, Displayable d) {
 		if (MenuCanvas.instance.backCommand == command) {
 			MCMidlet.show(parent);
 		} else if (deleteCommand == command) {
