@@ -55,7 +55,7 @@ class UserIdForm extends Form implements CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == favoriteCommand) {
 			if (favorites == null) {
-				favorites = new UserListCanvas(UserListCanvas.TYPE_RESULTS, this);
+				favorites = new UserListCanvas(UserListCanvas.TYPE_PICKER, this);
 				favorites.setCommandListener(this);
 			}
 			MCMidlet.show(favorites);

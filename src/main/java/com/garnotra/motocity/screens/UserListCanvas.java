@@ -38,25 +38,24 @@ public class UserListCanvas extends Canvas implements CommandListener {
 	/** 用户图标*/
 	private Image iconImage = null;
 
-	private Image avatar = null;
+	private Image choiceImage = null;
 
 	/** 背景*/
 	private Image background = null;
 
-	private int avatarHalfWidth = 0;
-	private int avatarHeight = 0;
+	private int choiceHalfWidth = 0;
+	private int choiceHeight = 0;
 
 	private int rowHeight;
 
 	private int visibleRows = 0;
 
-	private String statusText;
 
 	private final short listType;
 
 	public static final short TYPE_USER_LIST = 0;
 	public static final short TYPE_FAVORITES = 1;
-	public static final short TYPE_RESULTS = 2;
+	public static final short TYPE_PICKER = 2;
 
 	private final Command viewAvatarCommand = new Command("查看形象", Command.SCREEN, 1);
 	private final Command viewPhotoCommand = new Command("查看照片", Command.SCREEN, 1);
@@ -80,7 +79,7 @@ public class UserListCanvas extends Canvas implements CommandListener {
 		rowHeight = MenuCanvas.smallFont.getHeight() + 1;
 		visibleRows = 155 / rowHeight;
 		iconImage = MenuCanvas.loadImage("/res/p.png");
-		setAvatar(MenuCanvas.instance.getChoiceImage());
+		setChoiceImage(MenuCanvas.instance.getChoiceImage());
 		addCommand(MenuCanvas.instance.backCommand);
 		
 		this.listType = listType;
@@ -94,7 +93,7 @@ public class UserListCanvas extends Canvas implements CommandListener {
 			title = "收藏夹";
 		}
 
-		if (listType == TYPE_RESULTS) {
+		if (listType == TYPE_PICKER) {
 			addCommand(MenuCanvas.instance.selectCommand);
 		} else {
 			addCommand(viewPhotoCommand);
@@ -130,7 +129,7 @@ public class UserListCanvas extends Canvas implements CommandListener {
 	public boolean insertSorted(XmlNode node, XmlNode user){
 		boolean added = false;
 		String uid = user.getTagName();
-		XmlNode node1 = (XmlNode)user.clone();
+		XmlNode copy = (XmlNode)user.clone();
 
 		/*插入用户*/
 		XmlNode child = node.getFirstChild();
@@ -142,24 +141,24 @@ public class UserListCanvas extends Canvas implements CommandListener {
 				added = false;
 				break;
 			} else {
-				node.insertBefore(child, node1);
+				node.insertBefore(child, copy);
 				added = true;
 			}
 		}
 
 		if (null == child) {
-			node.appendChild(node1);
+			node.appendChild(copy);
 			added = true;
 		}
 
 		return added;
 	}
 
-	public void setAvatar(Image avatar) {
+	public void setChoiceImage(Image choiceImage) {
 
-		this.avatar = avatar;
-		avatarHalfWidth = avatar.getWidth() / 2;
-		avatarHeight = avatar.getHeight();
+		this.choiceImage = choiceImage;
+		choiceHalfWidth = choiceImage.getWidth() / 2;
+		choiceHeight = choiceImage.getHeight();
 	}
 
 	/**
@@ -182,7 +181,7 @@ public class UserListCanvas extends Canvas implements CommandListener {
 
 		XmlNode node;
 		int y = 24;
-		int x = avatarHalfWidth;
+		int x = choiceHalfWidth;
 		int w;
 		int iconX;
 
@@ -198,17 +197,17 @@ public class UserListCanvas extends Canvas implements CommandListener {
 
 			String text = node.getTagName();
 
-			// Paint avatar
-			if (null != avatar) {
+			// Paint choice icon
+			if (null != choiceImage) {
 				// Cut image
-				graphics.setClip(0, y + (rowHeight - avatarHeight) / 2,
-						avatarHalfWidth, avatarHeight);
+				graphics.setClip(0, y + (rowHeight - choiceHeight) / 2,
+						choiceHalfWidth, choiceHeight);
 
 				if (i + index == selectedIndex) {
-					graphics.drawImage(avatar, -avatarHalfWidth, y + rowHeight
+					graphics.drawImage(choiceImage, -choiceHalfWidth, y + rowHeight
 							/ 2, Graphics.VCENTER | Graphics.LEFT);
 				} else {
-					graphics.drawImage(avatar, 0, y + rowHeight / 2,
+					graphics.drawImage(choiceImage, 0, y + rowHeight / 2,
 							Graphics.VCENTER | Graphics.LEFT);
 				}
 			}
