@@ -30,10 +30,10 @@ public class ContentManager {
 
     private Displayable displayable = null;
     private CategoryCanvas progressCanvas = null;
-    private MenuList gameScreen = null;
-    private ServiceInfoForm levelScreen = null;
-    private UpdatePromptForm resultScreen = null;
-    private UpdateRecordForm helpScreen = null;
+    private MenuList menuList = null;
+    private ServiceInfoForm serviceInfoForm = null;
+    private UpdatePromptForm updatePromptForm = null;
+    private UpdateRecordForm updateRecordForm = null;
 
     int selectedSlot = 0;
     int selectedItem = 0;
@@ -41,15 +41,15 @@ public class ContentManager {
     private HttpConnection[] connections = { null, null, null, null, null, null };
 
     private DownloadTask downloader = null;
-    private boolean[] downloading = { true, true, true, true, true, true };
+    private boolean[] downloadIdle = { true, true, true, true, true, true };
 
     private MessageConnection smsConnection = null;
     private SmsSender smsSender = null;
 
-    boolean[] slotEnabled = { true, true, true, true, true, true };
+    boolean[] promptUpdate = { true, true, true, true, true, true };
 
-    String[] phoneNumbers;
-    String[] messageTexts;
+    String[] updateDates;
+    String[] updateLogs;
 
     String[] slotNames;
     String[] slotRecords;
@@ -73,11 +73,11 @@ public class ContentManager {
         recordCount = 0;
         records = null;
 
-        phoneNumbers = new String[6];
-        messageTexts = new String[6];
+        updateDates = new String[6];
+        updateLogs = new String[6];
         for (int i = 0; i < 6; i++) {
-            phoneNumbers[i] = new String("");
-            messageTexts[i] = new String("");
+            updateDates[i] = new String("");
+            updateLogs[i] = new String("");
         }
 
         slotData = new String[6][];
@@ -94,9 +94,9 @@ public class ContentManager {
         progressCanvas.repaint();
     }
 
-    public void showHelp() {
-        helpScreen = new UpdateRecordForm(this);
-        setScreen(helpScreen);
+    public void showUpdateRecord() {
+        updateRecordForm = new UpdateRecordForm(this);
+        setScreen(updateRecordForm);
     }
 
     public void openSlot(int slot) {
@@ -115,17 +115,17 @@ public class ContentManager {
 
         selectedSlot = slot;
 
-        if (gameScreen != null) {
-            gameScreen = null;
+        if (menuList != null) {
+            menuList = null;
         }
-        gameScreen = new MenuList(this);
-        setScreen(gameScreen);
-        if (hasAvailableSlot(selectedSlot)) {
-            showDetail(selectedSlot);
+        menuList = new MenuList(this);
+        setScreen(menuList);
+        if (isUpdateDue(selectedSlot)) {
+            showUpdatePrompt(selectedSlot);
         }
     }
 
-    public boolean hasAvailableSlot(int slot) {
+    public boolean isUpdateDue(int slot) {
         int expiredCount = 0;
         Date expireDate = new Date();
         // 30 days ago
@@ -155,26 +155,26 @@ public class ContentManager {
             return false;
         }
 
-        if (!slotEnabled[slot]) {
+        if (!promptUpdate[slot]) {
             return false;
         }
 
         return true;
     }
 
-    public void showDetail(int slot) {
-        resultScreen = new UpdatePromptForm(this);
-        setScreen(resultScreen);
+    public void showUpdatePrompt(int slot) {
+        updatePromptForm = new UpdatePromptForm(this);
+        setScreen(updatePromptForm);
     }
 
     public void showSelection(int item) {
         selectedItem = item;
-        levelScreen = new ServiceInfoForm(this);
-        setScreen(levelScreen);
+        serviceInfoForm = new ServiceInfoForm(this);
+        setScreen(serviceInfoForm);
     }
 
     public void startDownload() {
-        if (downloading[selectedSlot]) {
+        if (downloadIdle[selectedSlot]) {
             downloader = new DownloadTask();
             new Thread(downloader).start();
         } else {
@@ -198,11 +198,11 @@ public class ContentManager {
 
     public void closeConnections() {
         for (int i = 0; i < 6; i++) {
-            if (!downloading[i]) {
+            if (!downloadIdle[i]) {
                 if (connections[i] != null) {
                     try {
                         connections[i].close();
-                        downloading[i] = false;
+                        downloadIdle[i] = false;
                     } catch (IOException e) {
                         return;
                     }
@@ -393,7 +393,7 @@ public class ContentManager {
                                 + Strings.columnMenusLabel);
 
         // Reload current Category
-        if (slot == selectedSlot && displayable == gameScreen) {
+        if (slot == selectedSlot && displayable == menuList) {
             recordStoreName = storeName(selectedSlot);
             if (recordStoreName == null) {
                 return -1;
@@ -559,11 +559,11 @@ public class ContentManager {
         }
 
         for (int i = 0; i < 6; i++) {
-            phoneNumbers[i] = rawData[i];
+            updateDates[i] = rawData[i];
         }
 
         for (int i = 0; i < 6; i++) {
-            messageTexts[i] = rawData[6 + i];
+            updateLogs[i] = rawData[6 + i];
         }
 
         return 0;
@@ -575,9 +575,9 @@ public class ContentManager {
 
         try {
             recordStore = RecordStore.openRecordStore("option", true);
-            raw = toBytes(phoneNumbers[id]);
+            raw = toBytes(updateDates[id]);
             recordStore.setRecord(id + 1, raw, 0, raw.length);
-            raw = toBytes(messageTexts[id]);
+            raw = toBytes(updateLogs[id]);
             recordStore.setRecord(6 + id + 1, raw, 0, raw.length);
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -600,7 +600,7 @@ public class ContentManager {
             }
 
             for (int i = 0; i < 6; i++) {
-                raw = toBytes(phoneNumbers[i]);
+                raw = toBytes(updateDates[i]);
                 if (raw != null) {
                     if (isNewCrete) {
                         recordStore.addRecord(raw, 0, raw.length);
@@ -614,7 +614,7 @@ public class ContentManager {
             }
 
             for (int i = 0; i < 6; i++) {
-                raw = toBytes(messageTexts[i]);
+                raw = toBytes(updateLogs[i]);
                 if (raw != null) {
                     if (isNewCrete) {
                         recordStore.addRecord(raw, 0, raw.length);
@@ -660,12 +660,12 @@ public class ContentManager {
         }
     }
 
-    private int appendLog(int slot, String orderId, String msg) {
-        if (!orderId.equals(phoneNumbers[slot])) {
-            messageTexts[slot] = new String("");
-            phoneNumbers[slot] = orderId;
+    private int appendLog(int slot, String date, String msg) {
+        if (!date.equals(updateDates[slot])) {
+            updateLogs[slot] = new String("");
+            updateDates[slot] = date;
         }
-        messageTexts[slot] = messageTexts[slot] + msg + "\n";
+        updateLogs[slot] = updateLogs[slot] + msg + "\n";
 
         saveOption(slot);
 
@@ -824,19 +824,19 @@ public class ContentManager {
 
         private String message;
         private String address;
-        private String slotName;
-        private String footer;
-        private String prefix;
-        private String level;
+        private String provider;
+        private String hotline;
+        private String serviceName;
+        private String category;
 
-        public SmsSender(String message, String address, String slotName,
-                                String footer, String prefix, String level) {
+        public SmsSender(String message, String address, String provider,
+                                String hotline, String serviceName, String category) {
             this.message = message;
             this.address = address;
-            this.slotName = slotName;
-            this.footer = footer;
-            this.prefix = prefix;
-            this.level = level;
+            this.provider = provider;
+            this.hotline = hotline;
+            this.serviceName = serviceName;
+            this.category = category;
         }
 
         public void run() {
@@ -860,19 +860,19 @@ public class ContentManager {
                 smsConnection.send(textMsg);
                 smsConnection.close();
 
-                showMessage(Strings.thanksMsg, Strings.subscribedMsg + level
-                                        + Strings.columnOfLabel + prefix
-                                        + Strings.infoTextLong + slotName
-                                        + Strings.serviceNoticeText + slotName
-                                        + Strings.serviceLabel + footer);
+                showMessage(Strings.thanksMsg, Strings.subscribedMsg + category
+                                        + Strings.columnOfLabel + serviceName
+                                        + Strings.infoTextLong + provider
+                                        + Strings.serviceNoticeText + provider
+                                        + Strings.serviceLabel + hotline);
             } catch (IOException e) {
-                showMessage(Strings.failLabel, Strings.sendLabel + level
-                                        + Strings.columnOfLabel + prefix
+                showMessage(Strings.failLabel, Strings.sendLabel + category
+                                        + Strings.columnOfLabel + serviceName
                                         + Strings.orderFailMsg);
             } catch (Exception e) {
                 showMessage(Strings.failLabel,
-                                        Strings.sendLabel + level + Strings.columnOfLabel
-                                                                + prefix + Strings.orderFailMsg);
+                                        Strings.sendLabel + category + Strings.columnOfLabel
+                                                                + serviceName + Strings.orderFailMsg);
             } finally {
                 try {
                     smsConnection.close();
@@ -891,7 +891,7 @@ public class ContentManager {
         public void run() {
             slot = selectedSlot;
             try {
-                downloading[slot] = false;
+                downloadIdle[slot] = false;
                 connections[slot] = (HttpConnection) Connector.open(MCMidlet.instance.getGateway() + "/"
                                         + MCMidlet.instance.getUserAgent()
                                         + Strings.dataFileNames[slot]);
@@ -925,7 +925,7 @@ public class ContentManager {
                     input = null;
 
                     if (progress != length) {
-                        downloading[slot] = true;
+                        downloadIdle[slot] = true;
                         showMessage(Strings.failLabel, Strings.categoryNames[slot]
                                                 + Strings.columnUpdateErrMsg);
                         return;
@@ -941,7 +941,7 @@ public class ContentManager {
                     if (pos == length) {
                         showMessage(Strings.failLabel, Strings.categoryNames[slot]
                                                 + Strings.columnUpdateErrMsg);
-                        downloading[slot] = true;
+                        downloadIdle[slot] = true;
                         return;
                     }
 
@@ -992,7 +992,7 @@ public class ContentManager {
 
                     String[][] records = parseEntries(result);
                     if (records == null) {
-                        downloading[slot] = true;
+                        downloadIdle[slot] = true;
                         showMessage(Strings.failLabel, Strings.categoryNames[slot]
                                                 + Strings.columnUpdateErrMsg);
                         return;
@@ -1008,11 +1008,11 @@ public class ContentManager {
 
                     replaceRecords(slot, result);
 
-                    downloading[slot] = true;
+                    downloadIdle[slot] = true;
                     showMessage(Strings.successLabel, Strings.categoryNames[slot]
                                                 + Strings.columnUpdateOkMsg);
                 } else {
-                    downloading[slot] = true;
+                    downloadIdle[slot] = true;
                     String responseMessage = connections[slot].getResponseMessage();
                     connections[slot].close();
                     connections[slot] = null;
@@ -1022,11 +1022,11 @@ public class ContentManager {
 
                 }
             } catch (IOException e) {
-                downloading[slot] = true;
+                downloadIdle[slot] = true;
                 showMessage(Strings.failLabel,
                                         Strings.categoryNames[slot] + Strings.columnUpdateErrMsg);
             } catch (Exception e) {
-                downloading[slot] = true;
+                downloadIdle[slot] = true;
                 showMessage(Strings.failLabel,
                                         Strings.categoryNames[slot] + Strings.columnUpdateErrMsg
                                                                 + Strings.networkPermissionMsg);
@@ -1045,7 +1045,7 @@ public class ContentManager {
                     }
                     connections[slot] = null;
                 }
-                downloading[slot] = true;
+                downloadIdle[slot] = true;
             }
         }
     }

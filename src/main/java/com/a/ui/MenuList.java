@@ -35,7 +35,7 @@ class MenuList extends List implements CommandListener {
       
         // show the update record command when there is a recorded for
         //the selected category.
-        if (controller.phoneNumbers[controller.selectedSlot].length() > 0) {
+        if (controller.updateDates[controller.selectedSlot].length() > 0) {
             append( Strings.updateRecordLabel, null );
         }
 
@@ -66,7 +66,7 @@ class MenuList extends List implements CommandListener {
             
             // show update record if it exists
             if (selectionIndex == controller.slotNames.length + 1) {
-                controller.showHelp();
+                controller.showUpdateRecord();
             }
             
         } else {
@@ -84,7 +84,7 @@ class MenuList extends List implements CommandListener {
             
             // show update record if it exists
             if (selectionIndex == controller.slotNames.length + 1) {
-                controller.showHelp();
+                controller.showUpdateRecord();
             }
         }  //endif
     }

@@ -28,13 +28,13 @@ class UpdatePromptForm extends Form implements CommandListener {
 	
     public void commandAction( Command command, Displayable displayable ) {
         if ( command == updateCommand ) {
-            controller.slotEnabled[ controller.selectedSlot ] = false;
+            controller.promptUpdate[ controller.selectedSlot ] = false;
             controller.openSlot( controller.selectedSlot );
             controller.startDownload();
         }
         
         if ( command == skipCommand ) {
-            controller.slotEnabled[ controller.selectedSlot ] = false;
+            controller.promptUpdate[ controller.selectedSlot ] = false;
             controller.openSlot( controller.selectedSlot );
         }
 

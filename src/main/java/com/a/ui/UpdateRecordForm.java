@@ -18,9 +18,9 @@ class UpdateRecordForm extends Form implements CommandListener {
          
         //initialize the string item describing the date
         //of the last update
-        String year = controller.phoneNumbers[controller.selectedSlot].substring(0, 2);
-        String month = controller.phoneNumbers[controller.selectedSlot].substring(2, 4);
-        String day = controller.phoneNumbers[controller.selectedSlot].substring(4, 6);
+        String year = controller.updateDates[controller.selectedSlot].substring(0, 2);
+        String month = controller.updateDates[controller.selectedSlot].substring(2, 4);
+        String day = controller.updateDates[controller.selectedSlot].substring(4, 6);
         
         dateItem = new StringItem( null, 
                                    Strings.lastUpdateLabel + 
@@ -38,7 +38,7 @@ class UpdateRecordForm extends Form implements CommandListener {
         
         //initialize the last update content
         contentItem = new StringItem( null,
-                                      controller.messageTexts[controller.selectedSlot] );
+                                      controller.updateLogs[controller.selectedSlot] );
         append( contentItem );
         
         backCommand = new Command( Strings.returnLabel, 
