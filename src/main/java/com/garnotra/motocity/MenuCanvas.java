@@ -23,7 +23,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
     private final int framePeriod = 1000;
 
 	/** The refresh thread; the loop in run() stops once this no longer refers to it. */
-    protected volatile Thread gameThread = null;
+    protected volatile Thread refreshThread = null;
 
     /** Set to true once the canvas has been shown. */
     protected boolean ready = true;
@@ -45,15 +45,15 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
     protected boolean initialized = false;
     public static Font smallFont = null;
     public static Font boldFont = null;
-    public Command selectCommand = new Command("选择", 4, 1);
-    public Command exitCommand = new Command("退出", 7, 1);
-    public Command menuCommand = new Command("菜单", 1, 2);
-    public Command returnCommand = new Command("返回", 3, 2);
-    public Command okCommand = new Command("返回", 3, 2);
-    public Command noCommand = new Command("否", 4, 1);
-    public Command yesCommand = new Command("是", 3, 1);
-    public Command backCommand = new Command("返回", 2, 2);
-    public Command stopCommand = new Command("停止", 6, 1);
+    public Command selectCommand = new Command("选择", Command.OK, 1);
+    public Command exitCommand = new Command("退出", Command.EXIT, 1);
+    public Command menuCommand = new Command("菜单", Command.SCREEN, 2);
+    public Command returnCommand = new Command("返回", Command.CANCEL, 2);
+    public Command okCommand = new Command("返回", Command.CANCEL, 2);
+    public Command noCommand = new Command("否", Command.OK, 1);
+    public Command yesCommand = new Command("是", Command.CANCEL, 1);
+    public Command backCommand = new Command("返回", Command.BACK, 2);
+    public Command stopCommand = new Command("停止", Command.STOP, 1);
 
     // x, y position of the menu sprite for each of its frames
     private short[] framePositions = new short[] {
@@ -135,7 +135,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
             time.append('0');
         }
         time.append(String.valueOf(month));
-        time.append(String.valueOf("-"));
+        time.append("-");
         if (day < 10) {
             time.append('0');
         }
@@ -214,19 +214,19 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public synchronized void startThread() {
-        gameThread = new Thread(this);
-        gameThread.start();
+        refreshThread = new Thread(this);
+        refreshThread.start();
     }
 
     public synchronized void stopThread() {
-        gameThread = null;
+        refreshThread = null;
     }
 
     public final void run() {
         Thread currentThread = Thread.currentThread();
 
         try {
-            while (currentThread == gameThread) {
+            while (currentThread == refreshThread) {
                 long beforeTime = System.currentTimeMillis();
 
                 if (isShown() && (!ready)) {

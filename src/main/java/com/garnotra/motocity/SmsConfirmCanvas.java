@@ -14,8 +14,8 @@ import javax.wireless.messaging.MessageConnection;
 
 public final class SmsConfirmCanvas extends Canvas implements CommandListener, Runnable {
     private Image lsImage = null;
-    private final Command discardCommand = new Command("放弃", 3, 1);
-    private final Command acceptCommand = new Command("接受", 4, 1);
+    private final Command discardCommand = new Command("放弃", Command.CANCEL, 1);
+    private final Command acceptCommand = new Command("接受", Command.OK, 1);
 
     public SmsConfirmCanvas() {
         lsImage = MenuCanvas.loadImage("/res/ls.png");

@@ -17,7 +17,7 @@ public final class PhotoSaveCanvas extends Canvas implements CommandListener {
    private final byte[] imageData;
    private final LayerInfo item;
    private final ItemListScreen saveCallback;
-   public final Command saveCommand = new Command("保存", 1, 1);
+   public final Command saveCommand = new Command("保存", Command.SCREEN, 1);
    private int resultCode = 0;
 
    public PhotoSaveCanvas(Image photo, byte[] imageData, LayerInfo item, ItemListScreen saveCallback, Displayable returnScreen) {
