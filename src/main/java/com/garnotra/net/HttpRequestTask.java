@@ -48,7 +48,7 @@ public class HttpRequestTask extends NetworkTask
 	private String host;
 	private String path;
 
-	private String referrerPath;
+	private String page;
 	
 	private short mode;
 
@@ -68,13 +68,13 @@ public class HttpRequestTask extends NetworkTask
     public final static String MSG_READ_ERROR = "读取信息时出错，请稍侯再试！";
     public final static String MSG_DOWNLOADING_INFO = "正从服务器下载信息......";
     
-	public HttpRequestTask(String referrerPath, XmlNode requestBody)
+	public HttpRequestTask(String page, XmlNode requestBody)
 	{
         this(SERVER_HOST,
-             (null == referrerPath) ? SERVICE_PATH : PROXY_PATH,
+             (null == page) ? SERVICE_PATH : PROXY_PATH,
              MODE_LOCAL, requestBody);
 
-		this.referrerPath = referrerPath;
+		this.page = page;
 	}
 
 	public HttpRequestTask(String host, String path, short mode, XmlNode requestBody)
@@ -161,10 +161,10 @@ public class HttpRequestTask extends NetworkTask
 				connection.setRequestProperty("X-Up-Calling-Line-ID", "13800000000");
 			}
 
-			if(referrerPath != null){
+			if(page != null){
 				connection.setRequestProperty
 					( "X-Viafriend-Url",
-						 REMOTE_URL_PREFIX + referrerPath);
+						 REMOTE_URL_PREFIX + page);
 			}
 
 			if(null != sessionCookie){
