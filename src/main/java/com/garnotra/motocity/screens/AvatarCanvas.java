@@ -45,7 +45,7 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
             this.width = getWidth();
             this.height = getHeight();
             ResourceLoader loader = new ResourceLoader();
-            AlertScreen alert = new AlertScreen("\u5851\u8eab\u7f8e\u5bb9\u9662", null, loader, null);
+            AlertScreen alert = new AlertScreen("塑身美容院", null, loader, null);
             loader.execute();
             MCMidlet.show(alert);
             addCommand(MenuCanvas.instance.backCommand);
@@ -338,7 +338,7 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
         root.appendChild(new XmlNode("avatar", sb.toString()));
         NetworkTask task = new HttpRequestTask("UpdateAvatar.aspx", root);
         ResponseHandler listener = new ResponseHandler(this);
-        AlertScreen alert = new AlertScreen("\u540c\u6b65\u5f62\u8c61", null, task, listener);
+        AlertScreen alert = new AlertScreen("同步形象", null, task, listener);
         alert.addCommand(MenuCanvas.instance.returnCommand);
         alert.setCommandListener(listener);
         MCMidlet.show(alert);

@@ -34,7 +34,7 @@ class AvatarDownloader extends ResponseHandler {
         HttpRequestTask requestTask = new HttpRequestTask(isAvatar ? "DownAvatar.aspx"
                 : "DownPic.aspx", downRequest);
         AvatarDownloader downloader = new AvatarDownloader(parent);
-        AlertScreen splash = new AlertScreen(isAvatar ? "\u4E0B\u8F7DAvatar\u5f62\u8C61" : "\u4E0B\u8F7D\u7167\u7247", null,
+        AlertScreen splash = new AlertScreen(isAvatar ? "下载Avatar形象" : "下载照片", null,
                 requestTask, downloader);
         if (isAvatar) {
             extension = ".png";
@@ -58,12 +58,12 @@ class AvatarDownloader extends ResponseHandler {
                 MCMidlet.show(new PictureSaveCanvas(img, false, parentScreen,
                         imgBytes, extension));
             } catch (Exception e) {
-                showAlert("\u663e\u793a\u5931\u8D25",
-                        "\u56FE\u7247\u683C\u5F0F\u4E0D\u6B63\u786E\uFF0C\u56FE\u7247\u663E\u793A\u5931\u8D25\uFF01");
+                showAlert("显示失败",
+                        "图片格式不正确，图片显示失败！");
             }
         } else {
             XmlNode errNode = parseXml(requestTask.getResponseBytes());
-            showAlert("\u4E0B\u8F7D\u5931\u8D25", errorMessage(errNode));
+            showAlert("下载失败", errorMessage(errNode));
         }
     }
 }

@@ -191,14 +191,14 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
         } else if (1 == action) {
             // Edit info
             if (null == infoForm) {
-                infoForm = new Form("\u540d\u7247\u4fe1\u606f");
+                infoForm = new Form("名片信息");
                 XmlNode child = profile.getChild("n");
                 String n = null == child ? null : child.getText();
                 TextField field = new TextField("姓名", n, 6, TextField.ANY);
                 infoForm.append(field);
                 child = profile.getChild("m");
                 String m = null == child ? null : child.getText();
-                field = new TextField("\u624b\u673a\u53f7\u7801", m, 11, TextField.PHONENUMBER);
+                field = new TextField("手机号码", m, 11, TextField.PHONENUMBER);
                 infoForm.append(field);
                 child = profile.getChild("c");
                 String c = null == child ? RecordStorage.userName : child.getText();
@@ -265,7 +265,7 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
         emailLines.removeAllElements();
         Font defaultFont = Font.getDefaultFont();
         XmlNode child = profile.getChild("n");
-        displayName = null == child ? "\u67d0\u67d0\u67d0" : child.getText();
+        displayName = null == child ? "某某某" : child.getText();
         child = profile.getChild("m");
         if (null != child) {
             mobile = child.getText();
@@ -315,7 +315,7 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
         String e = ((TextField) infoForm.get(3)).getString();
 
         if (n.length() == 0) {
-            errMsg = "\u60A8\u6CA1\u6709\u586B\u5199\u59D3\u540D\uFF01";
+            errMsg = "您没有填写姓名！";
         } else if (m.length() == 0 && c.length() == 0 && e.length() == 0) {
             errMsg = "您填写的信息不全（手机号码、MOTO都市用户名和Email地址不能同时为空）！";
         } else if (e.length() > 0 && (e.indexOf('@') < 1

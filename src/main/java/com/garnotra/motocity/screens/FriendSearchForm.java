@@ -35,7 +35,7 @@ public class FriendSearchForm extends Form implements CommandListener {
       String[] sexes;
       ChoiceGroup group;
       if(this.isIdSearch) {
-         this.append(new TextField("\u7528\u6237\u540d", null, 21, TextField.ANY));
+         this.append(new TextField("用户名", null, 21, TextField.ANY));
          this.append(new TextField("或 用户ID", null, 16, TextField.NUMERIC));
       } else {
          sexes = new String[]{"女", "男"};
@@ -59,7 +59,7 @@ public class FriendSearchForm extends Form implements CommandListener {
             String name = ((TextField)this.get(0)).getString();
             String id = ((TextField)this.get(1)).getString();
             if(0 == name.length() && 0 == id.length()) {
-               MenuCanvas.showOkDialog("错误信息", "\u7528\u6237\u540d\u548c\u7528\u6237ID\u4e0d\u80fd\u540c\u65f6\u4e3a\u7a7a\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", this);
+               MenuCanvas.showOkDialog("错误信息", "用户名和用户ID不能同时为空，请重新输入！", this);
                return;
             }
 

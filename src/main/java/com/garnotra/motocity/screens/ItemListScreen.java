@@ -54,7 +54,7 @@ class ItemListScreen extends ResponseHandler {
         HttpRequestTask requestTask = (HttpRequestTask) task;
         XmlNode xmlList = parseXml(requestTask.getResponseBytes());
         if (null == xmlList || !xmlList.getTagName().equals("list")) {
-            showAlert("\u9519\u8BEF\u4FE1\u606F", errorMessage(xmlList));
+            showAlert("错误信息", errorMessage(xmlList));
             return;
         }
 
@@ -69,7 +69,7 @@ class ItemListScreen extends ResponseHandler {
             child = child.getNext();
         }
 
-        listMenu = new SelectionList("\u6E05\u5355", c);
+        listMenu = new SelectionList("清单", c);
         listMenu.setColor(0xff0000);
         listMenu.setOffset(30, 5);
         listMenu.setCommandListener(this);
@@ -104,7 +104,7 @@ class ItemListScreen extends ResponseHandler {
                 requestXml);
         ImageDownloadHandler downloader = new ImageDownloadHandler(name, this,
                 parent);
-        AlertScreen splash = new AlertScreen("\u4E0B\u8F7D\u56FE\u7247", null, requestTask,
+        AlertScreen splash = new AlertScreen("下载图片", null, requestTask,
                 downloader);
         splash.addCommand(MenuCanvas.instance.returnCommand);
         splash.setCommandListener(downloader);

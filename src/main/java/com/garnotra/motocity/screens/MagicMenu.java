@@ -17,9 +17,9 @@ public class MagicMenu implements CommandListener {
     public SelectionList menu = null;
 
     public MagicMenu() {
-        String[] itemNames = { "\u65BD\u52A0\u9B54\u6CD5", "\u67E5\u770B\u5F62\u8C61",
-                "\u6062\u590D\u5F62\u8C61" };
-        menu = new SelectionList("\u9B54\u6CD5\u5C4B", itemNames);
+        String[] itemNames = { "施加魔法", "查看形象",
+                "恢复形象" };
+        menu = new SelectionList("魔法屋", itemNames);
         menu.setListCommand(MenuCanvas.instance.selectCommand);
         menu.setOffset(50, 10);
         menu.setColor(0xff0000);
@@ -59,7 +59,7 @@ public class MagicMenu implements CommandListener {
         HttpRequestTask requestTask = new HttpRequestTask("restore.aspx",
                 downRequest);
         RestoreScreen handler = new RestoreScreen(menu);
-        AlertScreen splash = new AlertScreen("\u6062\u590D\u5F62\u8C61", null, requestTask,
+        AlertScreen splash = new AlertScreen("恢复形象", null, requestTask,
                 handler);
         splash.addCommand(MenuCanvas.instance.returnCommand);
         splash.setCommandListener(handler);

@@ -58,13 +58,13 @@ public final class PhotoSaveCanvas extends Canvas implements CommandListener {
       this.resultCode = RecordStorage.saveEntry(this.item, this.imageData);
       // -1: storage full, -2: other failure
       if(this.resultCode == -1) {
-         MenuCanvas.showYesNoDialog("保存失败", "\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u60a8\u662f\u5426\u8981\u5220\u9664\u4e00\u4e9b\u56fe\u7247？", this);
+         MenuCanvas.showYesNoDialog("保存失败", "存储空间不足，您是否要删除一些图片？", this);
       } else if(this.resultCode == -2) {
-         MenuCanvas.showOkDialog("保存失败", "\u672a\u77e5\u9519\u8bef\uff0c\u8bf7\u7a0d\u4faf\u518d\u8bd5！", this);
+         MenuCanvas.showOkDialog("保存失败", "未知错误，请稍侯再试！", this);
       } else {
          this.saveCallback.removeSelected();
          AvatarCanvas.instance.setPart(this.item);
-         MenuCanvas.showOkDialog("保存成功", "\u56fe\u7247\u5df2\u7ecf\u88ab\u6210\u529f\u4fdd\u5b58！", this);
+         MenuCanvas.showOkDialog("保存成功", "图片已经被成功保存！", this);
       }
 
    }

@@ -24,12 +24,12 @@ class RestoreScreen extends ResponseHandler {
             // handle success
             MenuCanvas
                     .showYesNoDialog(
-                            "\u6062\u590d\u6210\u529f",
-                            "\u60A8\u5728MOTO\u90FD\u5E02\u7684\u7528\u6237\u5DF2\u7ECF\u88AB\u6062\u590D\uFF0C\u60A8\u662F\u5426\u8981\u67E5\u770B\u6062\u590D\u540E\u7684\u5F62\u8C61\uFF1F",
+                            "恢复成功",
+                            "您在MOTO都市的用户已经被恢复，您是否要查看恢复后的形象？",
                             this);
         } else {
             // handle error
-            showAlert("\u6062\u590d\u5931\u8d25", errorMessage(responseNode));
+            showAlert("恢复失败", errorMessage(responseNode));
         }
     }
 
