@@ -250,7 +250,6 @@ public class ContentManager {
     private String[] filterRecords(int slot, String rawRecords[]) {
         String[] result = null;
         int Ncount = 0;
-        int Pcount = 0;
         byte[] buf;
         int k = 0;
 
@@ -258,9 +257,6 @@ public class ContentManager {
             buf = rawRecords[i].getBytes();
             if (((buf[1] - 1) & 0x0F) == slot) {
                 Ncount++;
-                if ((buf[1] & 0xF0) == 0x40) {
-                    Pcount++;
-                }
             }
         }
 
@@ -767,7 +763,6 @@ public class ContentManager {
             entryPosition[i][1] = -1;
         }
 
-        int fieldNum = 0;
         int entryNum = 0;
         for (pos = start; pos < recordSize; pos++) {
             if (buffer[pos] == '|' && entryPosition[entryNum][0] == -1) {
@@ -953,7 +948,6 @@ public class ContentManager {
                         entryPosition[i][1] = -1;
                     }
 
-                    int fieldNum = 0;
                     int entryNum = 0;
                     for (pos = 0; pos < length; pos++) {
                         if (buf[pos] == '|' && entryPosition[entryNum][0] == -1) {

@@ -29,7 +29,6 @@ public final class CardScreen extends Canvas implements Runnable, CommandListene
     private Form infoForm = null;
     private final Image background;
     private Image labelIcon = null;
-    private Image extraImage = null;
     private Image footerImage = null;
     private Sprite selector = null;
     private Image cursorImage = null;
