@@ -34,7 +34,7 @@ public class XmlParser
 					}else if ( ( utf8FirstByte & 0xF8 ) == 0xF0 ){ 
                         //11110xxx 10xxxxxx 10xxxxxx 10xxxxxx; => 4 byte
 
-                        int char1 = ( utf8FirstByte & 0x1F ) << 18;
+                        int char1 = ( utf8FirstByte & 0x07 ) << 18;
 
                         int char2 = utf8StringBytes[index++] & 0x00FF;
 
@@ -132,10 +132,15 @@ public class XmlParser
 					}
 				}
 
+				if(char4 > 0xFFFF){ // a surrogate pair
+					stringBuffer.append((char)(0xD7C0 + (char4 >> 10)));
+					char4 = 0xDC00 | (char4 & 0x3FF);
+				}
 				stringBuffer.append((char)char4);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return null; // a truncated sequence
 		}
 
 		return stringBuffer.toString();
@@ -152,7 +157,13 @@ public class XmlParser
 
 			int size = 0;
 
-			char char4 = string.charAt(index);
+			int char4 = string.charAt(index);
+
+			if(char4 >= 0xD800 && char4 < 0xDC00 && index + 1 < string.length()
+				&& (string.charAt(index + 1) & 0xFC00) == 0xDC00){
+				// a surrogate pair is one 4-byte character
+				char4 = 0x10000 + ((char4 - 0xD800) << 10) + (string.charAt(++index) - 0xDC00);
+			}
 			
 			if(char4 == '&'){
 
@@ -200,7 +211,7 @@ public class XmlParser
 			}else if(char4 < 0x200000){ 
                         //0x00010000 - 0x001FFFFF => 4 byte
 
-				bytes[size++] = (byte) (((char4 >> 18) & 0x07) | 0xF8); 
+				bytes[size++] = (byte) (((char4 >> 18) & 0x07) | 0xF0); 
 				bytes[size++] = (byte) (((char4 >> 12) & 0x3F) | 0x80); 
 				bytes[size++] = (byte) (((char4 >> 6) & 0x3F) | 0x80); 
 				bytes[size++] = (byte) ((char4 & 0x3F) | 0x80);
@@ -291,7 +302,7 @@ public class XmlParser
 						tagName =
 							XmlParser.decodeText(bytes, tagBegin + 2, tagLength - 3);
 
-						if(  (null != currentContext) && tagName.equals(currentContext.getTagName())){
+						if(  (null != currentContext) && currentContext.getTagName().equals(tagName)){
 
 							if(currentContext.isLeaf())
 							currentContext.setContent(bytes, contentBegin,

@@ -13,7 +13,7 @@ public class XmlParserTest {
     public void nestedDocumentWithEscapedTextRoundTrips() throws Exception {
         XmlNode root = new XmlNode("list");
         XmlNode user = new XmlNode("user");
-        user.appendChild(new XmlNode("name", "小明 <&> \"'"));
+        user.appendChild(new XmlNode("name", "小明 😀 <&> \"'"));
         user.appendChild(new XmlNode("id", "42"));
         root.appendChild(user);
         root.appendChild(new XmlNode("empty"));
@@ -31,7 +31,7 @@ public class XmlParserTest {
 
         assertEquals("list", parsed.getTagName());
         assertEquals(2, parsed.childCount());
-        assertEquals("小明 <&> \"'", parsed.getChild("user").getChild("name").getText());
+        assertEquals("小明 😀 <&> \"'", parsed.getChild("user").getChild("name").getText());
         assertEquals("42", parsed.getChild(0).getChild(1).getText());
         assertEquals("", parsed.getChild("empty").getText());
         assertArrayEquals(root.toBytes(), parsed.toBytes());
@@ -41,8 +41,16 @@ public class XmlParserTest {
         assertEquals("<list></list>", new String(parsed.toBytes(), StandardCharsets.UTF_8));
     }
 
-    @Test(expected = XmlException.class)
-    public void mismatchedEndTagIsRefused() throws Exception {
-        XmlParser.parseDocument("<a><b></a></b>".getBytes(StandardCharsets.UTF_8));
+    @Test
+    public void malformedInputIsRefused() throws Exception {
+        assertNull(XmlParser.decodeText(new byte[] {'a', (byte) 0xE5, (byte) 0xB0}, 0, 3));
+        byte[] badEndTag = {'<', 'a', '>', '<', '/', (byte) 0xE5, 'x', 'y', '>'};
+        for (byte[] doc : new byte[][] {"<a><b></a></b>".getBytes(StandardCharsets.UTF_8), badEndTag}) {
+            try {
+                XmlParser.parseDocument(doc);
+                fail();
+            } catch (XmlException expected) {
+            }
+        }
     }
 }
