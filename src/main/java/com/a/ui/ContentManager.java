@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -99,7 +100,7 @@ public class ContentManager {
         setScreen(updateRecordForm);
     }
 
-    public void openSlot(int slot) {
+    public synchronized void openSlot(int slot) {
         if (!ready) {
             return;
         }
@@ -167,7 +168,7 @@ public class ContentManager {
         setScreen(updatePromptForm);
     }
 
-    public void showSelection(int item) {
+    public synchronized void showSelection(int item) {
         selectedItem = item;
         serviceInfoForm = new ServiceInfoForm(this);
         setScreen(serviceInfoForm);
@@ -220,11 +221,17 @@ public class ContentManager {
 
     private int saveAll() {
         InputStream in = null;
+        RecordStore recordStore = null;
 
         try {
             for (int slot = 0; slot < 6; slot++) {
                 slotData[slot] = readSlotFile(slot);
-                RecordStore recordStore = RecordStore.openRecordStore("moto" + (slot + 1), true);
+                // an interrupted first start may have left part of the entries
+                try {
+                    RecordStore.deleteRecordStore("moto" + (slot + 1));
+                } catch (RecordStoreNotFoundException e) {
+                }
+                recordStore = RecordStore.openRecordStore("moto" + (slot + 1), true);
                 for (int i = 0; i < slotData[slot].length; i++) {
                     byte[] raw = toBytes(slotData[slot][i]);
                     if (raw != null) {
@@ -241,6 +248,7 @@ public class ContentManager {
                 progressCanvas.repaint();
             }
         } catch (RecordStoreException e) {
+            closeStore(recordStore);
             showMessage(Strings.failLabel, Strings.storageFailMsg);
             return -1;
         }
@@ -311,6 +319,7 @@ public class ContentManager {
             }
             recodeStore.closeRecordStore();
         } catch (RecordStoreException e) {
+            closeStore(recodeStore);
             showMessage(Strings.failLabel, Strings.storageFailMsg);
             return -1;
         }
@@ -336,6 +345,7 @@ public class ContentManager {
             }
             recodeStore.closeRecordStore();
         } catch (RecordStoreException e) {
+            closeStore(recodeStore);
             showMessage(Strings.failLabel, Strings.storageFailMsg);
             return -1;
         }
@@ -357,7 +367,7 @@ public class ContentManager {
         return 0;
     }
 
-    private int replaceRecords(int slot, String[] newRecords) {
+    private synchronized int replaceRecords(int slot, String[] newRecords) {
         RecordStore recodeStore = null;
         String recordStoreName;
 
@@ -381,6 +391,7 @@ public class ContentManager {
             }
             recodeStore.closeRecordStore();
         } catch (RecordStoreException e) {
+            closeStore(recodeStore);
             showMessage(Strings.failLabel, Strings.storageFailMsg);
             return -1;
         }
@@ -405,6 +416,15 @@ public class ContentManager {
         }
 
         return 0;
+    }
+
+    private void closeStore(RecordStore recordStore) {
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
     }
 
     private String storeName(int slot) {
@@ -476,6 +496,7 @@ public class ContentManager {
             recodeStore.closeRecordStore();
             return record;
         } catch (RecordStoreException e) {
+            closeStore(recodeStore);
             try {
                 RecordStore.openRecordStore(recordStoreName, true).closeRecordStore();
             } catch (RecordStoreException e2) {
@@ -509,7 +530,7 @@ public class ContentManager {
             while (fieldid < fieldNum) {
                 if (entries[itemid].charAt(pos0) == '|') {
                     records[itemid][fieldid] = entries[itemid].substring(pos1 + 1, pos0);
-                    records[itemid][fieldid].trim();
+                    records[itemid][fieldid] = records[itemid][fieldid].trim();
                     pos1 = pos0;
                     pos0++;
 
@@ -577,6 +598,7 @@ public class ContentManager {
             recordStore.setRecord(6 + id + 1, raw, 0, raw.length);
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
+            closeStore(recordStore);
             showMessage("error", e.toString());
             return -1;
         }
@@ -625,6 +647,7 @@ public class ContentManager {
 
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
+            closeStore(recordStore);
             showMessage("error", Strings.storageFailMsg);
             return -1;
         }
@@ -901,8 +924,17 @@ public class ContentManager {
                     input = connections[slot].openInputStream();
                     int length = (int) connections[slot].getLength();
                     int progress = 0;
-                    byte[] buf = new byte[length];
+                    byte[] buf = new byte[Math.max(length, 0)];
                     int size = 0;
+                    if (length < 0) {
+                        // no length given: read to the end of the stream
+                        ByteArrayOutputStream all = new ByteArrayOutputStream();
+                        for (size = input.read(); size >= 0; size = input.read()) {
+                            all.write(size);
+                        }
+                        buf = all.toByteArray();
+                        length = progress = buf.length;
+                    }
                     while (progress < length) {
                         int available = input.available();
                         if (available > 0) {
@@ -1000,7 +1032,9 @@ public class ContentManager {
                                                 + "|" + formatDate(new Date()) + "||";
                     }
 
-                    replaceRecords(slot, result);
+                    if (replaceRecords(slot, result) < 0) {
+                        return;
+                    }
 
                     downloadIdle[slot] = true;
                     showMessage(Strings.successLabel, Strings.categoryNames[slot]
@@ -1051,12 +1085,16 @@ public class ContentManager {
 
         public void run() {
             String[] recordStores = RecordStore.listRecordStores();
+            boolean loaded = true;
             if (recordStores == null || recordStores.length < 7) {
-                loadFallback();
+                loaded = loadFallback();
             } else {
                 if (!loadAll()) {
-                    loadFallback();
+                    loaded = loadFallback();
                 }
+            }
+            if (!loaded) {
+                return; // the failure message stays shown
             }
 
             // Short pause before marking the content ready

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,6 +79,13 @@ public class CafeJobsTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> ContentManager.instance.ready);
         assertEquals(70, ContentManager.instance.progress);
+
+        // a first start cut short leaves part of the stores: they are filled again, not added to
+        RecordStore.deleteRecordStore("moto6");
+        reopen(0);
+        Phone.press("返回");
+        reopen(0);
+        assertEquals(Arrays.asList("新闻早报", "天气预报", "交通路况", "更新"), entries(Phone.screen(MenuList.class)));
     }
 
     @Test
@@ -110,22 +118,34 @@ public class CafeJobsTest {
 
         // the content server closes the stream before the length it announced
         Phone.press("返回");
+        answerUpdate("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n|1|");
+        assertTrue(text((Form) Phone.current()).startsWith("体坛快报栏目更新失败！"));
+
+        // without a length the menu is read to the end, and its fields lose their spaces
+        Phone.press("返回");
+        answerUpdate("HTTP/1.0 200 OK\r\n\r\n|61|04| 赛事直播 |比分直播，每月5元|010-55506004|体育快线|10666004|ZB||");
+        assertEquals("体坛快报栏目更新成功！", text((Form) Phone.current()));
+        Phone.press("返回");
+        assertEquals(Arrays.asList("赛事直播", "更新", "更新记录"), entries(Phone.screen(MenuList.class)));
+    }
+
+    /** Answers the update asked from the shown menu list in place of the content server. */
+    static void answerUpdate(String response) throws Exception {
         int port = Phone.gateway.port();
         Phone.gateway.stop();
-        try (ServerSocket cut = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
-            cut.setSoTimeout(10000);
+        try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
             Phone.screen(MenuList.class).setSelectedIndex(3, true);
             Phone.press("选择");
-            try (Socket s = cut.accept()) {
+            try (Socket s = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 while (!in.readLine().isEmpty());
-                s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n|1|".getBytes());
+                s.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
             }
         } finally {
             Phone.gateway = new gateway.GatewayServer(port);
         }
         Phone.waitFor(() -> Phone.current() instanceof ContentManager.MessageForm);
-        assertTrue(text((Form) Phone.current()).startsWith("体坛快报栏目更新失败！"));
     }
 
     /** Rewrites the update date of the first n records of a category's store. */
