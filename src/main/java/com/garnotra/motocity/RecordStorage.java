@@ -296,16 +296,17 @@ public class RecordStorage {
         
         if (0 < id) {
             try {
-                openMainStore();
                 li.partId = id;
+                openMainStore();
                 li.recordId = mainStore.getNextRecordID();
-                byte[] buf = new byte[11 + li.fileName.length()];
+                byte[] name = li.fileName.getBytes();
+                byte[] buf = new byte[11 + name.length];
                 buf[0] = li.x;
                 buf[1] = li.y;
                 buf[2] = (byte) (li.coversTop ? 1 : 0);
                 System.arraycopy(intToBytes(li.recordId), 0, buf, 3, 4);
                 System.arraycopy(intToBytes(li.partId), 0, buf, 7, 4);
-                System.arraycopy(li.fileName.getBytes(), 0, buf, 11,
+                System.arraycopy(name, 0, buf, 11,
                         buf.length - 11);
                 mainStore.addRecord(buf, 0, buf.length);
                 closeMainStore();
