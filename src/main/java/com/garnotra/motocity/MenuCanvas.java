@@ -163,15 +163,11 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 
     public Image updateSkyImage() {
         boolean daytime = isDaytime();
-        if (daytime != lastDaytime) {
-            skyImage = null;
-            timeImage = null;
-        }
-        lastDaytime = daytime;
-        if (null == skyImage) {
+        if (daytime != lastDaytime || null == skyImage) {
             skyImage = loadImage("/res/" + (daytime ? "day.png" : "night.png"));
             timeImage = loadImage("/res/" + (daytime ? "dayTime.png" : "nightTime.png"));
         }
+        lastDaytime = daytime;
         return skyImage;
     }
 

@@ -212,10 +212,12 @@ public final class AvatarCanvas extends Canvas implements CommandListener, Runna
                     if (frame == 1) {
                         Image capture = Image.createImage(width, height);
                         paint(capture.getGraphics());
-                        startLoading(capture);
+                        model.toggle(action == Canvas.UP, frame);
+                        startLoading(capture); // it reloads every part
+                    } else {
+                        model.toggle(action == Canvas.UP, frame);
+                        loadPart(frame);
                     }
-                    model.toggle(action == Canvas.UP, frame);
-                    loadPart(frame);
                 }
             }
             repaint();

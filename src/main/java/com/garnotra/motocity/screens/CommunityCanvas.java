@@ -96,14 +96,16 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
                this.redrawPending = true;
             }
 
-            if(0 == this.state) {
-               this.state = 1;
-            } else if(1 == this.state) {
-               this.state = 0;
-            } else if(2 == this.state) {
-               this.slideOffset += 6;
-               if(this.slideOffset >= this.spriteHeight) {
-                  this.finishAnimation();
+            synchronized(this) {
+               if(0 == this.state) {
+                  this.state = 1;
+               } else if(1 == this.state) {
+                  this.state = 0;
+               } else if(2 == this.state) {
+                  this.slideOffset += 6;
+                  if(this.slideOffset >= this.spriteHeight) {
+                     this.finishAnimation();
+                  }
                }
             }
 
@@ -126,7 +128,7 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
 
    }
 
-   public final void commandAction(Command command, Displayable displayable) {
+   public final synchronized void commandAction(Command command, Displayable displayable) {
       if(MenuCanvas.instance.menuCommand == command) {
          this.state = 2;
       } else if(MenuCanvas.instance.selectCommand == command) {
@@ -147,7 +149,7 @@ public class CommunityCanvas extends Canvas implements Runnable, CommandListener
 
    }
 
-   public void keyPressed(int keyCode) {
+   public synchronized void keyPressed(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
       if(2 == this.state && this.running) {
          switch(gameAction) {

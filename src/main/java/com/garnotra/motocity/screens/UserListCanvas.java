@@ -247,7 +247,7 @@ public class UserListCanvas extends Canvas implements CommandListener {
 			graphics.drawLine(86, 177, 90, 177);
 		}
 
-		if (null != node && node.hasNextSibling()) {
+		if (null != node) { // the loop stopped at a user it had no row for
 			graphics.drawLine(86, 179, 90, 179);
 			graphics.drawLine(87, 180, 89, 180);
 			graphics.drawLine(88, 181, 88, 181);

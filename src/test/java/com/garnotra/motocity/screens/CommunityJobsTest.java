@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -225,5 +226,22 @@ public class CommunityJobsTest {
         assertEquals("lena", ((javax.microedition.lcdui.TextField) partner.get(0)).getString());
         Phone.press("选择");
         assertEquals("合影请求已经发给lena！", Phone.alert("操作成功"));
+    }
+
+    @Test
+    public void downArrowShowsWhileAUserIsBelowTheScreen() throws Exception {
+        UserListCanvas list = new UserListCanvas(UserListCanvas.TYPE_USER_LIST, null);
+        XmlNode users = (XmlNode) Phone.field(list, "users");
+        for (int i = 0; i <= (Integer) Phone.field(list, "visibleRows"); i++) {
+            XmlNode user = new XmlNode("u" + i);
+            user.appendChild(new XmlNode("1"));
+            user.appendChild(new XmlNode("0"));
+            users.appendChild(user);
+        }
+        Image screen = Image.createImage(176, 182);
+        list.paint(screen.getGraphics());
+        int[] arrowTip = new int[1];
+        screen.getRGB(arrowTip, 0, 1, 88, 181, 1, 1);
+        assertEquals(0x0000FF, arrowTip[0] & 0xFFFFFF);
     }
 }
