@@ -26,7 +26,7 @@ public class SaveProgressListener extends ResponseHandler {
     public void handleResponse(NetworkTask task, AlertScreen alert) {
         alert.dismiss();
         boolean saved = 0 == task.status;
-        close(!saved);
+        saved = close(!saved) && saved;
         if (saved)
             showAlert("保存成功", "图片已经被成功保存！");
         else
@@ -39,13 +39,21 @@ public class SaveProgressListener extends ResponseHandler {
             close(true);
     }
 
-    private void close(boolean delete) {
+    /** Returns false when the file could not be closed or deleted. */
+    private boolean close(boolean delete) {
+        boolean closed = false;
         try {
             out.close();
             if (delete)
                 connection.delete();
-            connection.close();
+            closed = true;
         } catch (IOException e) {
         }
+        try {
+            connection.close();
+        } catch (IOException e) {
+            closed = false;
+        }
+        return closed;
     }
 }
